@@ -329,7 +329,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		}
 		PrepareStepTable psTable = PrepareStepTable.getInstance();
 		// Steps come back by their order value, with id as the tie breaker.
-		rows = psTable.find("recipe_id = ?", new String[] { recipe.getId() }, "'order' ASC, 'id'");
+		rows = psTable.find("recipe_id = ?", new String[] { recipe.getId() }, "\"order\" ASC, \"id\"");
 		insertSteps(rows);
 	}
 

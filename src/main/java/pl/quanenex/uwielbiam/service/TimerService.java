@@ -74,7 +74,10 @@ public class TimerService extends Service {
                     mClients.remove(msg.replyTo);
                     break;
                 case MSG_STOP_TIMER:
+                    // A stopped countdown frees the service, so the next start runs a new one.
                     timer.cancel();
+                    ticket = "";
+                    isRunning = false;
                     break;
                 case MSG_SEND_VALUE:
                     // This only changes the count, and the running timer picks it up on its next
