@@ -14,16 +14,17 @@ public class DatabaseManager {
 	private static OpenHelper helper;
 
 	/**
-	 * Opens the database on the first call; later calls keep the database already open. On a
-	 * version change only the updater runs.
+	 * Opens the database of this context, closing one opened before. On a version change only
+	 * the updater runs.
 	 */
 	public static synchronized void init(Context context, DatabaseTable[] tables, int version,
 			DataUpdater updater) {
-		if (helper == null) {
-			helper = new OpenHelper(context.getApplicationContext() == null ? context
-					: context.getApplicationContext(), version, updater);
-			helper.getWritableDatabase();
+		if (helper != null) {
+			helper.close();
 		}
+		helper = new OpenHelper(context.getApplicationContext() == null ? context
+				: context.getApplicationContext(), version, updater);
+		helper.getWritableDatabase();
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class BasicJsonReader {
 		HttpURLConnection connection = null;
 		try {
 			if (url == null) throw new IOException("no url");
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(asciiUrl(url)).openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
 			connection.setReadTimeout(READ_TIMEOUT);
 			if (body != null) {
@@ -84,6 +84,18 @@ public class BasicJsonReader {
 		} finally {
 			if (connection != null) connection.disconnect();
 		}
+	}
+
+	/**
+	 * Percent-encodes the characters beyond ASCII as UTF-8, as Android's HTTP client does with a
+	 * typed search phrase.
+	 */
+	private static String asciiUrl(String url) throws IOException {
+		StringBuilder out = new StringBuilder();
+		for (char c : url.toCharArray()) {
+			out.append(c < 128 ? String.valueOf(c) : URLEncoder.encode(String.valueOf(c), "UTF-8"));
+		}
+		return out.toString();
 	}
 
 	private static String read(InputStream in) throws IOException {

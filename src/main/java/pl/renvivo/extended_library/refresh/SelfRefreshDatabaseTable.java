@@ -60,13 +60,18 @@ public abstract class SelfRefreshDatabaseTable extends DatabaseTable {
 	}
 
 	/**
-	 * Saves every object of the array as a row, in one transaction. Where deleteIfNotInJSON is
+	 * Saves every object of the array as a row, in one transaction. A stored row with the same
+	 * key keeps the columns the JSON leaves out, such as a local flag. Where deleteIfNotInJSON is
 	 * true, stored rows whose key is not in the array are deleted first.
 	 */
 	public void refreshDataForArray(JSONArray array) throws JSONException {
 		DatabaseRow[] rows = new DatabaseRow[array.length()];
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = translateJSONToDBRow(array.getJSONObject(i), this);
+			DatabaseRow stored = storedRow(rows[i]);
+			if (stored != null) {
+				rows[i] = translateJSONToDBRow(stored, array.getJSONObject(i), this);
+			}
 		}
 
 		SQLiteDatabase db = DatabaseManager.getDatabase();
@@ -105,6 +110,22 @@ public abstract class SelfRefreshDatabaseTable extends DatabaseTable {
 			key.add(value == null ? null : value.toString());
 		}
 		return key;
+	}
+
+	/**
+	 * The stored row with the key of row, or null; always null for a table without a key.
+	 */
+	private DatabaseRow storedRow(DatabaseRow row) {
+		ArrayList<DatabaseColumn> columns = getKeyColumns();
+		List<String> key = keyOf(row);
+		if (columns == null || columns.size() <= 0 || key.contains(null)) {
+			return null;
+		}
+		String where = "";
+		for (DatabaseColumn column : columns) {
+			where += (where.equals("") ? "" : " and ") + "\"" + column.getName() + "\" = ?";
+		}
+		return findOne(where, key.toArray(new String[key.size()]), null);
 	}
 
 	/**
