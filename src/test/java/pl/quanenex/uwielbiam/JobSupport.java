@@ -2,6 +2,7 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import pl.quanenex.uwielbiam.service.TimerService;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -34,9 +36,17 @@ public abstract class JobSupport {
 		StubServer.start();
 	}
 
+	/**
+	 * The timer service the screens bind to, as the system would create it.
+	 */
+	protected TimerService timerService;
+
 	@Before
 	public void resetServer() {
 		StubServer.reset();
+		timerService = Robolectric.buildService(TimerService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), TimerService.class), timerService.onBind(null));
 	}
 
 	protected static Application app() {
