@@ -78,7 +78,7 @@ public class CustomProduct extends UwielbiamActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				unit = getResources().getStringArray(R.array.custom_units)[position];
+				unit = units[position];
 				currentPosition = position;
 				// Arrows are only set to selected here. Each click handler clears the opposite
 				// arrow.
@@ -154,8 +154,9 @@ public class CustomProduct extends UwielbiamActivity {
 			currentPosition = position;
 		} else {
 			String[] s = new String[units.length + 1];
-			units = Arrays.copyOf(units, units.length);
+			units = Arrays.copyOf(units, units.length + 1);
 			units[units.length - 1] = sli.getUnitSymbol();
+			vp.getAdapter().notifyDataSetChanged();
 			vp.setCurrentItem(units.length - 1);
 			currentPosition = units.length - 1;
 		}

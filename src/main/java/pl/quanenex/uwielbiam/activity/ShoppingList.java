@@ -164,6 +164,8 @@ public class ShoppingList extends UwielbiamActivity {
 						startActivity(i);
 					}
 				});
+			} else {
+				logo.setVisibility(View.GONE);
 			}
 			// Shows up to two decimals and drops trailing zeros, e.g. 2 becomes "2", 1.5 becomes
 			// "1.5" and 1.257 becomes "1.26". The separator follows the default locale.

@@ -1,0 +1,105 @@
+package pl.quanenex.uwielbiam;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.quanenex.uwielbiam.activity.*;
+import pl.quanenex.uwielbiam.model.ProductTable;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProductsTest extends JobSupport {
+
+	@Before
+	public void products() throws JSONException {
+		ProductTable.getInstance().refreshDataFromAPI(app());
+	}
+
+	private static String name(Products screen) {
+		return ((TextView) screen.findViewById(R.id.product_name)).getText().toString();
+	}
+
+	private static boolean touch(View view, int action, float x) {
+		return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
+	}
+
+	private static Products single(String id) {
+		return start(Products.class, new Intent(app(), Products.class).putExtra("mode", 1).putExtra("id", id));
+	}
+
+	/** J38: catalogue: name, HTML description, arrows and swipe; page held while swiping. */
+	@Test
+	public void browsesCatalogue() {
+		Products screen = start(Products.class);
+		WebView description = (WebView) screen.findViewById(R.id.product_description);
+		assertEquals("Makaron spaghetti", name(screen));
+		assertTrue(shadowOf(description).getLastLoadData().data.contains("<b>pszenicy durum</b>"));
+		screen.findViewById(R.id.arrow_right).performClick();
+		assertEquals("Kasza gryczana", name(screen));
+		screen.findViewById(R.id.arrow_left).performClick();
+		assertEquals("Makaron spaghetti", name(screen));
+		View pager = screen.findViewById(R.id.product_pager);
+		View scroll = screen.findViewById(R.id.scroll);
+		touch(pager, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f);
+		touch(pager, MotionEvent.ACTION_MOVE, pager.getWidth() * 0.5f);
+		touch(pager, MotionEvent.ACTION_MOVE, pager.getWidth() * 0.1f);
+		assertFalse(touch(scroll, MotionEvent.ACTION_DOWN, 10));
+		touch(pager, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f);
+		assertEquals("Kasza gryczana", name(screen));
+		assertTrue(touch(scroll, MotionEvent.ACTION_DOWN, 10));
+	}
+
+	/** J39: timer buttons open the timer with the set time, only when set. */
+	@Test
+	public void startsCookingTimer() {
+		Products screen = single("2");
+		screen.findViewById(R.id.timer_aldente_button).performClick();
+		assertNull(nextStarted());
+		screen.findViewById(R.id.timer_normal_button).performClick();
+		Intent timer = nextStarted();
+		assertEquals(1, timer.getIntExtra("mode", 0));
+		assertEquals(15, timer.getIntExtra("time", 0));
+		assertEquals("2", timer.getStringExtra("id"));
+		assertEquals("Kasza gryczana", timer.getStringExtra("product"));
+		single("1").findViewById(R.id.timer_aldente_button).performClick();
+		assertEquals(7, nextStarted().getIntExtra("time", 0));
+	}
+
+	/** J40: search opens the online recipe list for the product. */
+	@Test
+	public void searchesRecipesForProduct() {
+		single("1").findViewById(R.id.search_button_view).performClick();
+		Intent search = nextStarted();
+		assertTrue(search.getBooleanExtra("online", false));
+		assertEquals("&product_id=1", search.getStringExtra("query"));
+		RecipeList list = start(RecipeList.class, search);
+		waitFor(() -> texts(list).contains("Spaghetti z czosnkiem i oliwą"));
+	}
+
+	/** J41: a scanned code opens its product; an unknown one shows a toast. */
+	@Test
+	public void scansBarcode() {
+		Accessories screen = start(Accessories.class);
+		screen.findViewById(R.id.qr_button).performClick();
+		Intent scan = nextStarted();
+		assertEquals("pl.quanenex.uwielbiam.barcode", scan.getAction());
+		assertEquals("PRODUCT_MODE", scan.getStringExtra("SCAN_MODE"));
+		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5900000000024"));
+		Intent card = nextStarted();
+		assertEquals(Products.class.getName(), card.getComponent().getClassName());
+		assertEquals(1, card.getIntExtra("mode", 0));
+		assertEquals("2", card.getStringExtra("id"));
+		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1234567890128"));
+		assertEquals("Nie znaleziono produktu", ShadowToast.getTextOfLatestToast());
+	}
+}
