@@ -1,0 +1,98 @@
+package pl.quanenex.uwielbiam;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import pl.quanenex.uwielbiam.activity.Bundles;
+import pl.quanenex.uwielbiam.activity.RecipeMenu;
+import pl.quanenex.uwielbiam.activity.RecipeViewer;
+import pl.quanenex.uwielbiam.activity.Splash;
+import pl.quanenex.uwielbiam.model.Bundle;
+import pl.quanenex.uwielbiam.model.BundleTable;
+import pl.quanenex.uwielbiam.model.DayMeal;
+import pl.quanenex.uwielbiam.model.DayMealTable;
+import pl.quanenex.uwielbiam.model.RecipeTable;
+import pl.quanenex.uwielbiam.model.UserIngredientTable;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends JobSupport {
+
+	/** J52: RecipeMenu's first start registers with GCM and the registration id is POSTed as pushid. */
+	@Test
+	public void registersPushId() {
+		start(RecipeMenu.class);
+		runStartedService();
+		waitFor(() -> StubServer.settings(String.valueOf(AppClass.getToken())).containsKey("pushid"));
+		assertEquals(GCMRegistrar.getRegistrationId(app()), StubServer.settings(String.valueOf(AppClass.getToken())).get("pushid"));
+	}
+
+	/** J53: a bundle push stores the bundle row (not local) and notifies, opening Bundles. */
+	@Test
+	public void bundlePush() {
+		Notification shown = push(new Intent().putExtra("bundle", "3").putExtra("message", "Nowy zestaw"));
+		waitFor(() -> BundleTable.getInstance().findOne("id = ?", new String[] {"3"}, null) != null);
+		assertFalse(((Bundle) BundleTable.getInstance().findOne("id = ?", new String[] {"3"}, null)).isLocal());
+		assertEquals(Bundles.class.getName(), opened(shown).getComponent().getClassName());
+	}
+
+	/** J54: a day-meal push stores the recipe and a day_meal row, and notifies, opening the recipe. */
+	@Test
+	public void dayMealPush() {
+		Notification shown = push(new Intent().putExtra("recipe_id", "104")
+				.putExtra("recipe_date", "2016-05-01").putExtra("message", "Danie dnia"));
+		DayMeal meal = (DayMeal) DayMealTable.getInstance().findAll()[0];
+		assertEquals("104", meal.getRecipeId());
+		assertEquals("2016-05-01", meal.getDate());
+		assertTrue(RecipeTable.getInstance().findOne("id = ?", new String[] {"104"}, null) != null);
+		assertTrue(UserIngredientTable.getInstance().findAll().length > 0);
+		Intent open = opened(shown);
+		assertEquals(RecipeViewer.class.getName(), open.getComponent().getClassName());
+		assertEquals("104", open.getStringExtra("RecipeId"));
+		assertFalse(open.getBooleanExtra("online", true));
+	}
+
+	/** J55: a push with only a message notifies with it, opening Splash. */
+	@Test
+	public void messagePush() {
+		Notification shown = push(new Intent().putExtra("message", "Smacznego"));
+		assertEquals("Smacznego", shadowOf(shown).getContentText().toString());
+		assertEquals(Splash.class.getName(), opened(shown).getComponent().getClassName());
+	}
+
+	private Notification push(Intent extras) {
+		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(app().getPackageName()).putExtras(extras);
+		app().sendBroadcast(receive);
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService();
+		NotificationManager manager = app().getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(manager).size() > 0);
+		List<Notification> all = shadowOf(manager).getAllNotifications();
+		assertEquals(1, all.size());
+		return all.get(0);
+	}
+
+	private static void runStartedService() {
+		Intent started = shadowOf(app()).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+	}
+
+	private static Intent opened(Notification shown) {
+		return shadowOf(shown.contentIntent).getSavedIntent();
+	}
+}

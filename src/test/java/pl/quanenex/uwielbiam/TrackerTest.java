@@ -1,0 +1,82 @@
+package pl.quanenex.uwielbiam;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.dalvavel.tracker.DalvavelSQLiteHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import pl.quanenex.uwielbiam.activity.Accessories;
+import pl.quanenex.uwielbiam.activity.CalendarActivity;
+import pl.quanenex.uwielbiam.activity.FavouriteList;
+import pl.quanenex.uwielbiam.activity.RecipeMenu;
+import pl.quanenex.uwielbiam.activity.Search;
+import pl.quanenex.uwielbiam.activity.ShoppingList;
+import pl.quanenex.uwielbiam.model.SearchCategoryTable;
+import pl.quanenex.uwielbiam.model.SearchIngredientTable;
+import pl.quanenex.uwielbiam.model.SearchPrepTimeTable;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TrackerTest extends JobSupport {
+
+	private static final List<String> PAGES = Arrays.asList(
+			"gyzhXSpk", "zo9sECzR", "dxgseHRg", "z4jUEUzR", "84eHES8R", "jgqFqu8y");
+
+	@Before
+	public void forgetTrackerDatabase() throws ReflectiveOperationException {
+		java.lang.reflect.Field instance = DalvavelSQLiteHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** J56: each screen with a page id stores it; after the interval the tracker posts them and, told ok, empties page_views. */
+	@Test
+	public void reportsPageViews() throws JSONException {
+		SearchCategoryTable.getInstance().refreshDataFromAPI(app());
+		SearchIngredientTable.getInstance().refreshDataFromAPI(app());
+		SearchPrepTimeTable.getInstance().refreshDataFromAPI(app());
+		List<Class<? extends Activity>> screens = Arrays.asList(RecipeMenu.class, Search.class,
+				CalendarActivity.class, Accessories.class, ShoppingList.class, FavouriteList.class);
+		for (Class<? extends Activity> screen : screens.subList(0, 5)) {
+			Robolectric.buildActivity(screen).setup().pause().stop();
+		}
+		start(screens.get(5));
+		DalvavelSQLiteHelper tracker = DalvavelSQLiteHelper.getInstance(app());
+		assertEquals(PAGES, stored(tracker));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor(() -> tracker.fetchPlacesCountPageViews() == 0);
+		JSONArray sent = new JSONObject(StubServer.trackerReports().get(0)).getJSONArray("pageViewReports");
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < sent.length(); i++) {
+			names.add(sent.getJSONObject(i).getString("pageViewName"));
+		}
+		assertEquals(PAGES, names);
+	}
+
+	private static List<String> stored(DalvavelSQLiteHelper tracker) {
+		List<String> names = new ArrayList<>();
+		try (Cursor c = tracker.getReadableDatabase().rawQuery(
+				"SELECT page_view_name FROM page_views ORDER BY page_view_report_id", null)) {
+			while (c.moveToNext()) {
+				names.add(c.getString(0));
+			}
+		}
+		return names;
+	}
+}
