@@ -155,8 +155,6 @@ public final class StubServer {
                         method.equals("POST") ? form(body(ex), StandardCharsets.UTF_8) : new LinkedHashMap<>());
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path.substring(5, path.length() - 4)));
-            } else if (path.startsWith("/przepis/")) {
-                recipePage(ex, path.substring(9));
             } else if (path.equals("/inst_js.html")) {
                 installScript(ex);
             } else if (path.startsWith("/inst/") && path.length() > 6) {
@@ -347,20 +345,6 @@ public final class StubServer {
             }
         }
         json(ex, 200, reply);
-    }
-
-    private static void recipePage(HttpExchange ex, String id) throws IOException {
-        JSONObject r = find("Recipe", id);
-        if (r == null) {
-            send(ex, 404, "text/html; charset=utf-8", "<html><body>Brak przepisu</body></html>".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        String html = "<html><body><h1>" + escape(str(r, "name")) + "</h1><p>" + escape(str(r, "lead")) + "</p></body></html>";
-        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- tracker ----
