@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import pl.quanenex.uwielbiam.activity.*;
 import pl.quanenex.uwielbiam.model.*;
@@ -55,6 +59,14 @@ public class ShoppingListTest extends JobSupport {
 	private View row(int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((ListView) screen.findViewById(R.id.shopping_list_view)).getChildAt(position);
+	}
+
+	/** Presses the row as a finger does: down, held past the long-press timeout, up. */
+	private void longPress(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String shown() {
@@ -118,19 +130,20 @@ public class ShoppingListTest extends JobSupport {
 		assertTrue(shown().contains("jajka\n12 szt.\nmleko\n0.5 l"));
 	}
 
-	/** J35: long press, edit the prefilled item (listed or own unit), row updated. */
+	/** J35: long press, edit the prefilled item (listed or own unit), row updated, tick unchanged. */
 	@Test
 	public void editsItem() {
 		ShoppingListItem garlic = item("czosnek", 4f, "ząb.", null, false);
 		screen = start(ShoppingList.class);
-		row(0).performLongClick();
+		longPress(row(0));
+		assertFalse(stored(flour).isChecked());
 		Intent request = nextStarted();
 		CustomProduct form = form(request, null, "2.25", 0);
 		assertEquals("mąka pszenna", ((EditText) form.findViewById(R.id.custom_product_name_text)).getText().toString());
 		assertEquals(2, ((ViewPager) form.findViewById(R.id.unit_select)).getCurrentItem());
 		assertEquals(2.25f, stored(flour).getQuantity(), 0);
 		assertTrue(shown().contains("mąka pszenna\n2.25 kg"));
-		row(2).performLongClick();
+		longPress(row(2));
 		form(nextStarted(), null, "6", 0);
 		assertEquals("ząb.", stored(garlic).getUnitSymbol());
 	}

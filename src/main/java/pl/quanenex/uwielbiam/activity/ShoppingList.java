@@ -193,7 +193,7 @@ public class ShoppingList extends UwielbiamActivity {
 					intent.putExtra("id", items.get(position).getId());
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivityForResult(intent, REQUEST_CUSTOM_PRODUCT);
-					return false;
+					return true;
 				}
 			});
 			return v;
