@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import pl.quanenex.uwielbiam.activity.RecipeViewer;
 import pl.quanenex.uwielbiam.activity.Timer;
+import pl.quanenex.uwielbiam.model.PrepareStep;
 import pl.quanenex.uwielbiam.model.PrepareStepTable;
 import pl.quanenex.uwielbiam.model.RecipeTable;
 
@@ -50,11 +51,21 @@ public class RecipeStepsTest extends JobSupport {
 		assertEquals("101", timer.intent.getStringExtra("id"));
 	}
 
-	/** Issue 9: stored steps kept out of step order are shown by their order. */
+	/** Issues 9, 17: stored steps kept out of step order are shown by their order, 10 and up too. */
 	@Test
 	public void ordersStoredSteps() throws JSONException {
+		for (int order = 11; order > 3; order--) {
+			PrepareStep step = new PrepareStep();
+			step.setId("20" + order);
+			step.setRecipeId("104");
+			step.setOrder(order);
+			step.setDescription("Krok " + order + ".");
+			step.save();
+		}
 		RecipeViewer viewer = openSteps("104");
 		assertEquals("Krok I Kapustę poszatkuj i podduś.", step(viewer, 0));
 		assertEquals("Krok II Dodaj mięso i grzyby.", step(viewer, 1));
+		assertEquals("Krok IV Krok 4.", step(viewer, 3));
+		assertEquals("Krok XI Krok 11.", step(viewer, 10));
 	}
 }

@@ -328,8 +328,8 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 			ingredients.add(ing);
 		}
 		PrepareStepTable psTable = PrepareStepTable.getInstance();
-		// Steps come back by their order value, with id as the tie breaker.
-		rows = psTable.find("recipe_id = ?", new String[] { recipe.getId() }, "\"order\" ASC, \"id\"");
+		// Steps come back by their order value as a number, with id as the tie breaker.
+		rows = psTable.find("recipe_id = ?", new String[] { recipe.getId() }, "CAST(\"order\" AS INTEGER) ASC, \"id\"");
 		insertSteps(rows);
 	}
 
