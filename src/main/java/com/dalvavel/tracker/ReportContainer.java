@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -358,6 +359,7 @@ public class ReportContainer {
 	
 	private class DalvavelJavaScriptInterface {
 	    
+	    @JavascriptInterface
 	    public void processHTML(String html)
 	    {
 	        if(debugMode) Log.i(TAG, "Process Html "+html);

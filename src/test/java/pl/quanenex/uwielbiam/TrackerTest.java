@@ -2,7 +2,10 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.content.Context;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.dalvavel.tracker.DalvavelSQLiteHelper;
 
@@ -12,7 +15,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +39,7 @@ import pl.quanenex.uwielbiam.model.SearchPrepTimeTable;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TrackerTest extends JobSupport {
@@ -78,5 +88,41 @@ public class TrackerTest extends JobSupport {
 			}
 		}
 		return names;
+	}
+
+	/** Keeps the last WebView that was handed a JavaScript interface, as the page it loads sees it. */
+	@Implements(WebView.class)
+	public static class ShadowPageWebView extends ShadowWebView {
+		static WebView last;
+		@RealObject
+		WebView real;
+
+		@Implementation
+		@Override
+		protected void addJavascriptInterface(Object object, String name) {
+			super.addJavascriptInterface(object, name);
+			last = real;
+		}
+	}
+
+	/** J56: the first run's install page calls HTMLOUT.processHTML, and the install report reaches the server. */
+	@Test
+	@Config(shadows = ShadowPageWebView.class)
+	public void reportsFirstRun() throws ReflectiveOperationException {
+		ShadowPageWebView.last = null;
+		start(RecipeMenu.class);
+		waitFor(() -> ShadowPageWebView.last != null);
+		ShadowWebView page = shadowOf(ShadowPageWebView.last);
+		page.getWebViewClient().onPageFinished(ShadowPageWebView.last, null);
+		assertTrue(page.getLastLoadedUrl().startsWith("javascript:HTMLOUT.processHTML("));
+		Object htmlout = page.getJavascriptInterface("HTMLOUT");
+		Method processHTML = htmlout.getClass().getMethod("processHTML", String.class);
+		if (processHTML.isAnnotationPresent(JavascriptInterface.class)) {
+			processHTML.setAccessible(true);
+			processHTML.invoke(htmlout, page.getLastLoadDataWithBaseURL().data.replaceAll(".*<body>|</body>.*", ""));
+		}
+		waitFor(() -> StubServer.trackerInstalls().size() == 1);
+		assertTrue(StubServer.trackerInstalls().get(0).startsWith(app().getString(R.string.dalvavel_app_id) + "?ref=local-stub-"));
+		waitFor(() -> !app().getSharedPreferences("DalvavelTrackerPrefs", Context.MODE_PRIVATE).getBoolean("DalvavelTrackerFirstRun", true));
 	}
 }
