@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notifyBundle(context, messageText, bundle, actionText);
                 break;
             case MESSAGE_RECIPE:
-                // The recipe notification is shown only after the fetch succeeds, from
+                // The recipe notification is shown only once the recipe is stored, from
                 // onPostExecute.
                 new FetchRecipeTask().execute(recipeId);
                 break;
@@ -110,7 +110,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.setAction("com.blah.Action");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+        int id = randomizeId();
+        PendingIntent pIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -123,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         mBuilder.setAutoCancel(true);
         mBuilder.setContentText(messageText);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationManager.notify(randomizeId(), mBuilder.getNotification());
+        notificationManager.notify(id, mBuilder.getNotification());
     }
 
     private void notifyBundle(Context context, String message, String bundle, String action) {
@@ -137,7 +138,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.setAction("com.blah.Action");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+        int id = randomizeId();
+        PendingIntent pIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -150,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         mBuilder.setAutoCancel(true);
         mBuilder.setContentText(message);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationManager.notify(randomizeId(), mBuilder.getNotification());
+        notificationManager.notify(id, mBuilder.getNotification());
     }
 
     private void notifyRecipe(Context context) {
@@ -164,7 +166,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.setAction("com.blah.Action");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+        int id = randomizeId();
+        PendingIntent pIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -177,7 +180,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         mBuilder.setAutoCancel(true);
         mBuilder.setContentText(messageText);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationManager.notify(randomizeId(), mBuilder.getNotification());
+        notificationManager.notify(id, mBuilder.getNotification());
     }
 
     /**
@@ -251,9 +254,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         @Override
         protected Void doInBackground(String... id) {
 
-            // If the recipe is already stored, success stays false, so no DayMeal is saved and no
-            // notification appears.
+            // A recipe already stored counts as a success too, so its DayMeal is saved and notified.
             Recipe r = (Recipe) RecipeTable.getInstance().findOne("id= ?", new String[]{id[0]}, null);
+            success = r != null;
 
             if (r == null) {
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -52,8 +53,7 @@ public class PushTest extends JobSupport {
 	/** J54: a day-meal push stores the recipe and a day_meal row, and notifies, opening the recipe. */
 	@Test
 	public void dayMealPush() {
-		Notification shown = push(new Intent().putExtra("recipe_id", "104")
-				.putExtra("recipe_date", "2016-05-01").putExtra("message", "Danie dnia"));
+		Notification shown = push(dayMeal("104", "2016-05-01"));
 		DayMeal meal = (DayMeal) DayMealTable.getInstance().findAll()[0];
 		assertEquals("104", meal.getRecipeId());
 		assertEquals("2016-05-01", meal.getDate());
@@ -65,12 +65,35 @@ public class PushTest extends JobSupport {
 		assertFalse(open.getBooleanExtra("online", true));
 	}
 
+	/** Issue 13: each of two waiting day-meal notifications opens its own recipe. */
+	@Test
+	public void dayMealPushesOpenEachItsRecipe() {
+		Notification first = push(dayMeal("104", "2016-05-01"));
+		app().getSystemService(NotificationManager.class).cancelAll();
+		Notification second = push(dayMeal("102", "2016-05-02"));
+		assertEquals("102", opened(second).getStringExtra("RecipeId"));
+		assertEquals("104", opened(first).getStringExtra("RecipeId"));
+	}
+
+	/** Issue 13: a day-meal push for a recipe already stored saves its day_meal row and notifies. */
+	@Test
+	public void dayMealPushForStoredRecipe() throws JSONException {
+		RecipeTable.getInstance().saveRowsToDB(app(), "&id=101");
+		Notification shown = push(dayMeal("101", "2016-05-03"));
+		assertEquals("2016-05-03", ((DayMeal) DayMealTable.getInstance().findOne("recipe_id = ?", new String[] {"101"}, null)).getDate());
+		assertEquals("101", opened(shown).getStringExtra("RecipeId"));
+	}
+
 	/** J55: a push with only a message notifies with it, opening Splash. */
 	@Test
 	public void messagePush() {
 		Notification shown = push(new Intent().putExtra("message", "Smacznego"));
 		assertEquals("Smacznego", shadowOf(shown).getContentText().toString());
 		assertEquals(Splash.class.getName(), opened(shown).getComponent().getClassName());
+	}
+
+	private static Intent dayMeal(String recipeId, String date) {
+		return new Intent().putExtra("recipe_id", recipeId).putExtra("recipe_date", date).putExtra("message", "Danie dnia");
 	}
 
 	private Notification push(Intent extras) {
