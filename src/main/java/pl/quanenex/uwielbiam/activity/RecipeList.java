@@ -218,6 +218,11 @@ public class RecipeList extends UwielbiamActivity
 
 		ProgressDialog pd;
 
+		/**
+		 * Set in doInBackground when the page came back, read in onPostExecute.
+		 */
+		boolean success = false;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -246,12 +251,12 @@ public class RecipeList extends UwielbiamActivity
 				{
 					RecipeList.this.items.add((Recipe) r);
 				}
+				this.success = true;
 
 			}
 			catch (final JSONException e)
 			{
-				// No rows are added on failure, but onPostExecute still advances the offset by
-				// LIMIT.
+				// No rows are added on failure, and onPostExecute keeps the offset.
 				Log.i("recipe Serach", "fail");
 				e.printStackTrace();
 
@@ -263,12 +268,12 @@ public class RecipeList extends UwielbiamActivity
 		@Override
 		protected void onPostExecute(final Void result)
 		{
-			RecipeList.this.offset += LIMIT;
+			RecipeList.this.offset += this.success ? LIMIT : 0;
 			RecipeList.this.adapter.notifyDataSetChanged();
-			// The total comes from the table after the fetch. getView compares it with
-			// items.size() to decide whether another page exists, and the header shows this total
-			// rather than the loaded count.
-			RecipeList.this.total = RecipeTable.getInstance().getTotal();
+			// After a successful fetch the total comes from the table, after a failed one it is the
+			// loaded count. getView compares it with items.size() to decide whether another page
+			// exists, and the header shows it.
+			RecipeList.this.total = this.success ? RecipeTable.getInstance().getTotal() : RecipeList.this.items.size();
 			Log.i("total_recipes", "" + RecipeList.this.total);
 			RecipeList.this.setRecipeCountTitle(RecipeList.this.total);
 			if (this.pd != null)
