@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import pl.quanenex.uwielbiam.activity.RecipeViewer;
+import pl.quanenex.uwielbiam.fragment.RecipePhoto;
 import pl.quanenex.uwielbiam.model.RecipeTable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,15 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RecipePhotoTest extends JobSupport {
 
-	/** J17: a gallery pick is copied into the album; arrows move, delete removes the current photo, a tap opens it. */
-	@Test
-	public void managesPhotos() throws JSONException, IOException {
+	private static File album() {
+		return new File(Environment.getExternalStorageDirectory() + app().getString(R.string.sd_path) + app().getString(R.string.recipe_gallery_folder) + "101");
+	}
+
+	/** Opens recipe 101's photos, with a gallery that answers every pick with the same three-byte file. */
+	private static RecipeViewer openPhotos() throws JSONException, IOException {
 		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/lody.jpg");
-		File album = new File(Environment.getExternalStorageDirectory() + app().getString(R.string.sd_path) + app().getString(R.string.recipe_gallery_folder) + "101");
-		File old = new File(album, "uwielbiam_img20150101_120000.jpg");
 		picked.getParentFile().mkdirs();
-		album.mkdirs();
-		Files.write(old.toPath(), new byte[0]);
 		Files.write(picked.toPath(), new byte[] {1, 2, 3});
 		Gallery.path = picked.getPath();
 		Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
@@ -47,6 +47,17 @@ public class RecipePhotoTest extends JobSupport {
 		RecipeViewer viewer = start(RecipeViewer.class, new Intent(app(), RecipeViewer.class).putExtra("RecipeId", "101"));
 		viewer.findViewById(R.id.icon_photo).performClick();
 		waitFor(() -> viewer.findViewById(R.id.photo_pager) != null);
+		return viewer;
+	}
+
+	/** J17: a gallery pick is copied into the album; arrows move, delete removes the current photo, a tap opens it. */
+	@Test
+	public void managesPhotos() throws JSONException, IOException {
+		File album = album();
+		File old = new File(album, "uwielbiam_img20150101_120000.jpg");
+		album.mkdirs();
+		Files.write(old.toPath(), new byte[0]);
+		RecipeViewer viewer = openPhotos();
 		View popup = viewer.findViewById(R.id.fragment_container);
 		ViewPager pager = (ViewPager) popup.findViewById(R.id.photo_pager);
 		popup.findViewById(R.id.add_button).performClick();
@@ -65,6 +76,22 @@ public class RecipePhotoTest extends JobSupport {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(copy), view.getData());
 		assertTrue(viewer.findViewById(R.id.icon_photo).isSelected());
+	}
+
+	/** Issue 20: the camera's empty file goes after a gallery pick and after a cancel; the pick stays. */
+	@Test
+	public void leavesNoEmptyPhoto() throws JSONException, IOException, InterruptedException {
+		File album = album();
+		RecipeViewer viewer = openPhotos();
+		RecipePhoto photos = (RecipePhoto) viewer.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+			photos.getView().findViewById(R.id.add_button).performClick();
+			Files.write(new File(photos.newPicture.getPath()).toPath(), new byte[0]);
+			shadowOf(viewer).receiveResult(nextStarted(), result, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+			Thread.sleep(1000); // photo names carry the second
+		}
+		assertEquals(1, album.listFiles().length);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(album.listFiles()[0].toPath()));
 	}
 
 	public static class Gallery extends ContentProvider {

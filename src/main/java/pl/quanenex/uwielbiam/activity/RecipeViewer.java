@@ -222,6 +222,10 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 				Toast.makeText(this, R.string.listonic_save_error, Toast.LENGTH_SHORT).show();
 			}
 		}
+		// The platform makes the camera's file as the chooser starts; left empty, no photo went into it.
+		if (requestCode == PHOTO_REQUEST_CODE && new File(((RecipePhoto) popup).newPicture.getPath()).length() == 0) {
+			new File(((RecipePhoto) popup).newPicture.getPath()).delete();
+		}
 		if (requestCode == PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
 
 			Log.i("result", "jestem tu");
