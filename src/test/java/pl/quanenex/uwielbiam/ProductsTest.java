@@ -2,6 +2,8 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ public class ProductsTest extends JobSupport {
 		WebView description = (WebView) screen.findViewById(R.id.product_description);
 		assertEquals("Makaron spaghetti", name(screen));
 		assertTrue(shadowOf(description).getLastLoadData().data.contains("<b>pszenicy durum</b>"));
+		assertTrue(Color.luminance(((ColorDrawable) description.getBackground()).getColor()) < 0.2f);
 		screen.findViewById(R.id.arrow_right).performClick();
 		assertEquals("Kasza gryczana", name(screen));
 		screen.findViewById(R.id.arrow_left).performClick();
