@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.quanenex.uwielbiam.activity.*;
 import pl.quanenex.uwielbiam.model.ProductTable;
+import stubscanner.StubScanner;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,20 +92,29 @@ public class ProductsTest extends JobSupport {
 		waitFor(() -> texts(list).contains("Spaghetti z czosnkiem i oliwą"));
 	}
 
+	/** The scanner answers the scan intent; the code is typed, confirmed and handed back to the screen. */
+	private static void scan(Activity screen, Intent scan, String code) {
+		StubScanner scanner = start(StubScanner.class, new Intent(scan));
+		ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(code);
+		form.getChildAt(1).performClick();
+		shadowOf(screen).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
 	/** J41: a scanned code opens its product; an unknown one shows a toast. */
 	@Test
 	public void scansBarcode() {
 		Accessories screen = start(Accessories.class);
 		screen.findViewById(R.id.qr_button).performClick();
 		Intent scan = nextStarted();
-		assertEquals("pl.quanenex.uwielbiam.barcode", scan.getAction());
 		assertEquals("PRODUCT_MODE", scan.getStringExtra("SCAN_MODE"));
-		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5900000000024"));
+		assertEquals(StubScanner.class.getName(), scan.resolveActivity(app().getPackageManager()).getClassName());
+		scan(screen, scan, "5900000000024");
 		Intent card = nextStarted();
 		assertEquals(Products.class.getName(), card.getComponent().getClassName());
 		assertEquals(1, card.getIntExtra("mode", 0));
 		assertEquals("2", card.getStringExtra("id"));
-		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1234567890128"));
+		scan(screen, scan, "1234567890128");
 		assertEquals("Nie znaleziono produktu", ShadowToast.getTextOfLatestToast());
 	}
 }
