@@ -37,9 +37,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
     /**
-     * These hold the last received message. notifyRecipe and FetchRecipeTask.onPostExecute read
-     * recipeId, date and messageText from here when they run, not the values present when the task
-     * started.
+     * These hold the last received message. FetchRecipeTask keeps its own recipeId, date and
+     * messageText from when it started, so a later message does not change what it saves.
      */
     String bundle;
     String recipeId;
@@ -155,7 +154,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationManager.notify(id, mBuilder.getNotification());
     }
 
-    private void notifyRecipe(Context context) {
+    private void notifyRecipe(Context context, String message, String recipeId) {
 
         Log.i("PushMessage", "notify Recipe " + recipeId);
 
@@ -178,7 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         mBuilder.setContentTitle("Cookbook.example");
         mBuilder.setContentIntent(pIntent);
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentText(messageText);
+        mBuilder.setContentText(message);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationManager.notify(id, mBuilder.getNotification());
     }
@@ -251,6 +250,11 @@ public class GCMIntentService extends GCMBaseIntentService {
          */
         boolean success = false;
 
+        // The push this task was started for.
+        final String recipeId = GCMIntentService.this.recipeId;
+        final String date = GCMIntentService.this.date;
+        final String messageText = GCMIntentService.this.messageText;
+
         @Override
         protected Void doInBackground(String... id) {
 
@@ -293,7 +297,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 dm.setDate(date);
                 dm.setRecipeId(recipeId);
                 dm.save();
-                notifyRecipe(GCMIntentService.this);
+                notifyRecipe(GCMIntentService.this, messageText, recipeId);
             }
 
         }

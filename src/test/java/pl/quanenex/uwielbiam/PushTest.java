@@ -84,6 +84,21 @@ public class PushTest extends JobSupport {
 		assertEquals("101", opened(shown).getStringExtra("RecipeId"));
 	}
 
+	/** Issue 23: two day-meal pushes given to one service before either fetch ends each keep their own. */
+	@Test
+	public void dayMealPushesTogether() {
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+		service.onMessage(app(), dayMeal("104", "2016-05-20").putExtra("message", "104"));
+		service.onMessage(app(), dayMeal("102", "2016-05-21").putExtra("message", "102"));
+		NotificationManager manager = app().getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(manager).size() == 2);
+		assertEquals("2016-05-20", ((DayMeal) DayMealTable.getInstance().findOne("recipe_id = ?", new String[] {"104"}, null)).getDate());
+		assertEquals("2016-05-21", ((DayMeal) DayMealTable.getInstance().findOne("recipe_id = ?", new String[] {"102"}, null)).getDate());
+		for (Notification shown : shadowOf(manager).getAllNotifications()) {
+			assertEquals(shadowOf(shown).getContentText().toString(), opened(shown).getStringExtra("RecipeId"));
+		}
+	}
+
 	/** J55: a push with only a message notifies with it, opening Splash. */
 	@Test
 	public void messagePush() {
