@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -33,6 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.InflaterInputStream;
 
 public final class StubServer {
 
@@ -371,13 +373,16 @@ public final class StubServer {
         json(ex, 200, new JSONObject().put("msg", "ok"));
     }
 
-    /** POST form data, compressed, crc (UrlEncodedFormEntity, ISO-8859-1). */
+    /** POST form data, compressed, crc (UrlEncodedFormEntity, ISO-8859-1); data is zlib bytes when compressed=zlib. */
     private static void report(HttpExchange ex) throws Exception {
         Map<String, String> f = form(body(ex), StandardCharsets.ISO_8859_1);
         String data = f.get("data");
         String error = null;
+        if (data != null && "zlib".equals(f.get("compressed"))) {
+            data = inflate(data);
+        }
         if (data == null || !f.containsKey("crc")) {
-            error = "missing data or crc";
+            error = "missing or unreadable data, or no crc";
         } else {
             long crc = number(f.get("crc"), -1L);
             if (crc != crc32(data.getBytes(StandardCharsets.ISO_8859_1))
@@ -399,6 +404,15 @@ public final class StubServer {
             reports.add(data);
         }
         json(ex, 200, new JSONObject().put("msg", "ok"));
+    }
+
+    /** The text of zlib bytes carried as ISO-8859-1 text; null where they are not zlib. */
+    private static String inflate(String data) {
+        try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data.getBytes(StandardCharsets.ISO_8859_1)))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     // ---- images ----

@@ -47,7 +47,7 @@ public class DalvavelAgent {
 	}
 
 	public void setInterval(int interval) {
-		if (interval < 0)
+		if (interval <= 0)
 			this.interval = 60;
 		else if (interval > 600)
 			this.interval = 600;
@@ -102,9 +102,11 @@ public class DalvavelAgent {
 	 *
 	 */
 	public void sendReports(){
-		// no timer without a report interval
-		if(handler!=null)
+		// no timer without a report interval; a timer already posted is replaced, not doubled
+		if(handler!=null) {
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, interval*1000); //convert seconds to milliseconds
+		}
 	}
 	
 	

@@ -227,6 +227,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 
 	    SQLiteStatement statement = db.compileStatement(sql);
 	    long count = statement.simpleQueryForLong();
+	    statement.close();
 	    return count;	
 	}
 	
@@ -237,6 +238,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 
 	    SQLiteStatement statement = db.compileStatement(sql);
 	    long count = statement.simpleQueryForLong();
+	    statement.close();
 	    return count;	
 	}
 	
@@ -247,6 +249,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 
 	    SQLiteStatement statement = db.compileStatement(sql);
 	    long count = statement.simpleQueryForLong();
+	    statement.close();
 	    return count;	
 	}
 	
@@ -280,19 +283,19 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * Removes every row, sent or not. The AUTOINCREMENT sequence is kept, so new ids continue from
-	 * the last one used.
+	 * Removes the rows that were sent; rows added since the report was built stay. The
+	 * AUTOINCREMENT sequence is kept, so new ids continue from the last one used.
 	 */
 	public void clearPageViewsTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 	    
-		db.execSQL( "DELETE FROM " + TABLE_PAGE_VIEWS);
+		db.execSQL( "DELETE FROM " + TABLE_PAGE_VIEWS + " WHERE " + SEND_STATUS + " = 1");
 	}
 	
 	public void clearEventsTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 	    
-		db.execSQL( "DELETE FROM " + TABLE_EVENTS);
+		db.execSQL( "DELETE FROM " + TABLE_EVENTS + " WHERE " + SEND_STATUS + " = 1");
 	}
 		
 	/**
@@ -337,7 +340,9 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	public JSONArray buildEeventReports() {
 		JSONArray eventsArray = new JSONArray();
 		
-		SQLiteDatabase db = this.getReadableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
+		// the rows read here are the ones sent; rows added while they are on their way stay unsent
+		db.execSQL("UPDATE " + TABLE_EVENTS + " SET " + SEND_STATUS + " = 1");
 	    
 		Cursor c = db.query(TABLE_EVENTS, null, null, null, null,
 									null, null);
@@ -376,7 +381,9 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	public JSONArray buildPageViewReports() {
 		JSONArray pageViewsArray = new JSONArray();
 		
-		SQLiteDatabase db = this.getReadableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
+		// the rows read here are the ones sent; rows added while they are on their way stay unsent
+		db.execSQL("UPDATE " + TABLE_PAGE_VIEWS + " SET " + SEND_STATUS + " = 1");
 	    
 		Cursor c = db.query(TABLE_PAGE_VIEWS, null, null, null, null,
 									null, null);

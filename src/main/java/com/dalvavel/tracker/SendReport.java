@@ -77,7 +77,8 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
 			HttpPost httppost = new HttpPost(
 					"http://mob.tracker-backend.example/sd/k.html");
 			try {
-				// Add your data
+				// Add your data: the zlib bytes, carried unchanged by the form's ISO-8859-1 text
+				data = new String(compress(data), "ISO-8859-1");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						3);
 				nameValuePairs.add(new BasicNameValuePair("data", data));

@@ -3,10 +3,12 @@ package pl.quanenex.uwielbiam;
 import android.app.Activity;
 import android.database.Cursor;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.dalvavel.tracker.DalvavelAgent;
 import com.dalvavel.tracker.DalvavelSQLiteHelper;
 
 import org.json.JSONArray;
@@ -26,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import pl.quanenex.uwielbiam.activity.Accessories;
 import pl.quanenex.uwielbiam.activity.CalendarActivity;
@@ -77,6 +81,31 @@ public class TrackerTest extends JobSupport {
 			names.add(sent.getJSONObject(i).getString("pageViewName"));
 		}
 		assertEquals(PAGES, names);
+	}
+
+	/** J56: asked again to send, as on a resume, the agent keeps one timer; a view recorded while a report is on its way stays; no interval is 60 s. */
+	@Test
+	public void sendsOnceAnIntervalKeepingLaterViews() throws InterruptedException {
+		DalvavelAgent agent = new DalvavelAgent(app(), app().getString(R.string.dalvavel_app_id), 60);
+		agent.sendReports();
+		agent.reportPageView("before");
+		CountDownLatch reportOnItsWay = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				reportOnItsWay.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		agent.reportPageView("while sending");
+		reportOnItsWay.countDown();
+		CountDownLatch sent = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+		assertTrue(sent.await(10, TimeUnit.SECONDS));
+		assertEquals(1, StubServer.trackerReports().size());
+		assertEquals(Arrays.asList("while sending"), stored(DalvavelSQLiteHelper.getInstance(app())));
+		assertEquals(60, new DalvavelAgent(app(), "", 0).getInterval());
 	}
 
 	private static List<String> stored(DalvavelSQLiteHelper tracker) {
