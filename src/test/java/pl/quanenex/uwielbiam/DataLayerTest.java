@@ -1,14 +1,17 @@
 package pl.quanenex.uwielbiam;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.HashMap;
 
 import pl.quanenex.uwielbiam.model.Bundle;
@@ -27,6 +30,8 @@ import pl.renvivo.android.model.DatabaseManager;
 import pl.renvivo.android.model.DatabaseRow;
 import pl.renvivo.android.model.DatabaseTable;
 import pl.renvivo.extended_library.json.BasicJsonReader;
+import pl.renvivo.extended_library.utils.FotoPickerFunctionality;
+import pl.renvivo.extended_library.utils.UsefulOperations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,5 +202,15 @@ public class DataLayerTest extends JobSupport {
 		assertEquals("No Internet Connection", offline.getMessage());
 		assertThrows(JSONException.class, () -> BundleTable.getInstance().refreshDataFromAPI(app()));
 		assertEquals(0, BundleTable.getInstance().getCount());
+	}
+
+	/** The utilities: an MD5 keeps its leading zero; a camera result with no intent gives the photo at the given place, one with no extras no thumbnail. */
+	@Test
+	public void hashAndPhotoUtilities() {
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", UsefulOperations.generateMD5("a"));
+		File photo = new File(app().getCacheDir(), "photo.jpg");
+		assertEquals(photo, FotoPickerFunctionality.checkActivityResult(Uri.fromFile(photo),
+				FotoPickerFunctionality.PICK_FROM_CAMERA, null, null));
+		assertNull(FotoPickerFunctionality.getBitmapthumbnail(new Intent()));
 	}
 }

@@ -72,7 +72,7 @@ public class FotoPickerFunctionality {
 
 	public static Bitmap getBitmapthumbnail(Intent data) {
 		Bundle extras = data.getExtras();
-		if (extras.containsKey("data")) {
+		if (extras != null && extras.containsKey("data")) {
 			Bitmap photo = (Bitmap) extras.get("data");
 			return photo;
 		} else
@@ -122,9 +122,8 @@ public class FotoPickerFunctionality {
 
 		if (requestCode == PICK_FROM_CAMERA) {
 			try {
-				// data is read first, so a null data throws inside the try. The method then
-				// returns null without trying camera_file_uri.
-				if (data.getData() != null) {
+				// Without a result intent, or without a uri in it, the photo is at camera_file_uri.
+				if (data != null && data.getData() != null) {
 					photo_file = new File(getPathFromUri(data.getData(), activity));
 				} else {
 					if (camera_file_uri != null)
@@ -153,7 +152,7 @@ public class FotoPickerFunctionality {
 
 	/**
 	 * Reads the MediaStore DATA column of the first row. Returns null when the query yields no
-	 * cursor.
+	 * cursor or no row.
 	 */
 	public static String getPathFromUri(Uri contentUri, Activity activity) {
 		String res = null;
@@ -161,8 +160,9 @@ public class FotoPickerFunctionality {
 		Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			res = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				res = cursor.getString(column_index);
+			cursor.close();
 		}
 		return res;
 	}
@@ -174,12 +174,14 @@ public class FotoPickerFunctionality {
 			String tag_orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
 			if (tag_orientation != null && !tag_orientation.equals("")) {
-				// EXIF orientation 8 gets a 270 degree turn, and 6 or 7 get 90 degrees. Any value
-				// below 6 leaves the bitmap as decoded.
-				if (Integer.parseInt(tag_orientation) >= 6) {
+				// EXIF orientation 8 gets a 270 degree turn, 6 or 7 get 90 degrees and 3 gets 180.
+				// Any other value below 6 leaves the bitmap as decoded.
+				if (Integer.parseInt(tag_orientation) >= 6 || Integer.parseInt(tag_orientation) == 3) {
 					Matrix matrix = new Matrix();
 					if (Integer.parseInt(tag_orientation) == 8)
 						matrix.postRotate(270);
+					else if (Integer.parseInt(tag_orientation) == 3)
+						matrix.postRotate(180);
 					else
 						matrix.postRotate(90);
 

@@ -52,9 +52,8 @@ public class UsefulOperations {
 		for (int i = 0; i < array.length; i++)
 			result += "'" + array[i] + "',";
 
-		// Drops the trailing comma, so {"a","b"} gives ('a','b'). For an empty array the lone "("
-		// is cut away, so the result is ")".
-		result = result.substring(0, result.length() - 1) + ")";
+		// Drops the trailing comma, so {"a","b"} gives ('a','b'). An empty array gives ().
+		result = (array.length > 0 ? result.substring(0, result.length() - 1) : result) + ")";
 
 		return result;
 	}
@@ -136,10 +135,10 @@ public class UsefulOperations {
 			m.reset();
 			m.update(input.getBytes());
 			byte[] digest = m.digest();
-			// Signum 1 keeps the number positive. toString(16) drops leading zeros, so the hash
-			// can be shorter than 32 characters. getBytes uses the platform default charset.
+			// Signum 1 keeps the number positive. Leading zeros are kept, so the hash is always
+			// 32 characters. getBytes uses the platform default charset.
 			BigInteger bigInt = new BigInteger(1, digest);
-			hashText = bigInt.toString(16);
+			hashText = String.format("%032x", bigInt);
 
 		} catch (Exception e) {
 			e.printStackTrace();
