@@ -2,13 +2,20 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import pl.quanenex.uwielbiam.activity.CalendarActivity;
 import pl.quanenex.uwielbiam.activity.RecipeViewer;
@@ -49,6 +56,22 @@ public class RecipeInfoTest extends JobSupport {
 		assertEquals(RecipeViewer.class.getName(), next.getComponent().getClassName());
 		assertEquals("104", next.getStringExtra("RecipeId"));
 		assertTrue(next.getBooleanExtra("online", false));
+	}
+
+	/** J12: leaving and coming back while related recipes still load fetches them once and shows them once. */
+	@Test
+	public void showsRelatedOnce() throws JSONException, InterruptedException {
+		RecipeTable.getInstance().saveRowsToDB(app(), "&id=102");
+		CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ActivityController<RecipeViewer> screen = Robolectric.buildActivity(RecipeViewer.class, new Intent(app(), RecipeViewer.class).putExtra("RecipeId", "102")).setup().pause().resume().pause();
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		hold.countDown();
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, ((ViewGroup) screen.get().findViewById(R.id.related_list)).getChildCount());
 	}
 
 	/** J13: the heart saves an online recipe locally as a favourite, a second tap removes the favourite. */

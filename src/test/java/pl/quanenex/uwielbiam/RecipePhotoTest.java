@@ -78,6 +78,23 @@ public class RecipePhotoTest extends JobSupport {
 		assertTrue(viewer.findViewById(R.id.icon_photo).isSelected());
 	}
 
+	/** J17: after the only photo is deleted, a newly added photo can be deleted too. */
+	@Test
+	public void deletesAfterEmptyAlbum() throws JSONException, IOException {
+		File album = album();
+		album.mkdirs();
+		Files.write(new File(album, "uwielbiam_img20150101_120000.jpg").toPath(), new byte[0]);
+		RecipeViewer viewer = openPhotos();
+		View popup = viewer.findViewById(R.id.fragment_container);
+		ViewPager pager = (ViewPager) popup.findViewById(R.id.photo_pager);
+		popup.findViewById(R.id.delete_button).performClick();
+		popup.findViewById(R.id.add_button).performClick();
+		shadowOf(viewer).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitFor(() -> pager.getAdapter().getCount() == 1);
+		popup.findViewById(R.id.delete_button).performClick();
+		assertEquals(0, album.listFiles().length);
+	}
+
 	/** Issue 20: the camera's empty file goes after a gallery pick and after a cancel; the pick stays. */
 	@Test
 	public void leavesNoEmptyPhoto() throws JSONException, IOException, InterruptedException {

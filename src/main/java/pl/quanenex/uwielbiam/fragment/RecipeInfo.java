@@ -52,6 +52,7 @@ public class RecipeInfo extends Fragment {
 	
 	List<Recipe> relatedList;
 	LinearLayout relatedListLayout;
+	boolean fetchingRelated;
 	
 	ImageView favsIcon, photoIcon, noteIcon, calendarIcon, shareIcon;
 	
@@ -102,8 +103,12 @@ public class RecipeInfo extends Fragment {
 	private void setRelated(View view) {
 		if (relatedList.size() <= 0) {
 			if (isOnline()) {
-				FetchRelatedTask frt = new FetchRelatedTask();
-				frt.execute();
+				// A fetch still running from an earlier resume is not started again.
+				if (!fetchingRelated) {
+					fetchingRelated = true;
+					FetchRelatedTask frt = new FetchRelatedTask();
+					frt.execute();
+				}
 			} else {
 				view.findViewById(R.id.related).setVisibility(View.GONE);
 			}
@@ -342,33 +347,37 @@ public class RecipeInfo extends Fragment {
 	}
 	
     /**
-     * Fetches related recipes off the main thread and shows them afterwards on the main thread.
+     * Fetches related recipes off the main thread, then adds them to the list on the main thread.
+     * They are shown at once only while resumed; otherwise the next onResume shows them.
      */
-    private class FetchRelatedTask extends AsyncTask<Void, Void, Void> {
+    private class FetchRelatedTask extends AsyncTask<Void, Void, DatabaseRow[]> {
         
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected DatabaseRow[] doInBackground(Void... params) {
 			Log.i("related", "started download");
 			RecipeTable table = RecipeTable.getInstance();
 			// Asks the API for at most 9 related recipes, which fills three screens of three
 			// thumbnails.
 			String query = "&related_to=" + activity.getRecipe().getId()+"&limit=9";
-			DatabaseRow[] relatedRows;
+			DatabaseRow[] relatedRows = new DatabaseRow[0];
 			try {
 				relatedRows = table.getRowsFromApi(activity, query);
-				for (DatabaseRow r : relatedRows){
-					Recipe recipe = (Recipe)r;
-					relatedList.add(recipe);
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			return null;
+			return relatedRows;
 		}   
 		@Override  
-		protected void onPostExecute(Void result) {
-			showRelated();
+		protected void onPostExecute(DatabaseRow[] relatedRows) {
+			fetchingRelated = false;
+			for (DatabaseRow r : relatedRows){
+				Recipe recipe = (Recipe)r;
+				relatedList.add(recipe);
+			}
+			if (isResumed()) {
+				showRelated();
+			}
 		}
     }
 }

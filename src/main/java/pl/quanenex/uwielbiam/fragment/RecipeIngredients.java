@@ -52,6 +52,10 @@ public class RecipeIngredients extends Fragment {
 				false);
 		this.activity = (RecipeViewer) getActivity();
 		portion = activity.getRecipe().getPortion();
+		// The counter starts at the recipe's portion, so quantities scaled by an earlier view
+		// of this page go back to that portion too.
+		for (UserIngredient ing : activity.ingredients)
+			ing.resetPortionQuantity();
 
 		initializeView(newView);
 		setListView(newView);

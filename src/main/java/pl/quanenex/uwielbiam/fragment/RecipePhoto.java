@@ -168,12 +168,12 @@ public class RecipePhoto extends Fragment {
 				getDataFromSD(recipeAlbum);
 				// A fresh adapter is set instead of notifying the old one, so every page is
 				// rebuilt from the rescanned list. If the deleted photo was on the last page, the
-				// position steps back one.
+				// position steps back one, but never below the first page.
 				myPagerAdapter = new MyPagerAdapter();
 				vp.setAdapter(myPagerAdapter);
 				if (currentPage < myPagerAdapter.getCount())
 					vp.setCurrentItem(currentPage, true);
-				else
+				else if (currentPage > 0)
 					vp.setCurrentItem(--currentPage, true);
 				if (pictures.length == 0) {
 					activity.findViewById(R.id.icon_photo).setSelected(false);

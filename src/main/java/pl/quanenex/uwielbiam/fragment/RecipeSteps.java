@@ -133,10 +133,13 @@ public class RecipeSteps extends Fragment {
 					.getDescription());
 
 			// The last row gets 15 extra bottom pixels, and every side is set from the top
-			// padding.
+			// padding; the else branch resets rows that are recycled.
 			if (position == activity.steps.size() - 1) {
 				int pad = convertView.getPaddingTop();
 				convertView.setPadding(pad, pad, pad, pad + 15);
+			} else {
+				int pad = convertView.getPaddingTop();
+				convertView.setPadding(pad, pad, pad, pad);
 			}
 			// An empty listener still makes the row clickable, so the row takes its own taps and
 			// does nothing with them.
