@@ -7,6 +7,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pl.quanenex.uwielbiam.activity.RecipeList;
 import pl.quanenex.uwielbiam.model.Recipe;
@@ -51,5 +55,23 @@ public class RecipeListTest extends JobSupport {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	/** Issue 29: the last row bound twice while its page loads fetches it once, and its rows join the list on the main thread. */
+	@Test
+	public void fetchesNextPageOnce() {
+		Intent intent = new Intent(app(), RecipeList.class).putExtra("online", true).putExtra("query", "&query=");
+		RecipeList screen = start(RecipeList.class, intent);
+		waitFor(() -> count(screen).equals("12 PRZEPISÓW"));
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ListView list = (ListView) screen.findViewById(R.id.recipe_list);
+		list.getAdapter().getView(9, null, list);
+		list.getAdapter().getView(9, null, list);
+		new ArrayList<>(background).forEach(Runnable::run);
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals(2, ShadowLog.getLogsForTag("query").size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, list.getAdapter().getCount());
 	}
 }

@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,36 @@ public class RecipeMenuTest extends JobSupport {
 		ShadowAlertDialog.reset();
 		start(RecipeMenu.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Issue 29: with no store app the rate button keeps the menu and the prompt's eligibility. */
+	@Test
+	public void ratesWithoutStore() {
+		shadowOf(app()).checkActivities(true);
+		prefs().edit().putInt("openCount", 4).commit();
+		answerRating(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, prefs().getInt("note", -1));
+	}
+
+	/** Issue 29: bundles all removed while away leave no tiles behind on return. */
+	@Test
+	public void dropsRemovedBundles() throws JSONException {
+		BundleTable.getInstance().refreshDataFromAPI(app());
+		setLocal(true);
+		ActivityController<RecipeMenu> menu = Robolectric.buildActivity(RecipeMenu.class).setup();
+		ViewGroup container = (ViewGroup) menu.get().findViewById(R.id.bundle_container);
+		assertEquals(2, container.getChildCount());
+		setLocal(false);
+		menu.pause().resume();
+		assertEquals(1, container.getChildCount());
+	}
+
+	private static void setLocal(boolean local) {
+		for (String id : new String[] {"2", "3"}) {
+			Bundle b = (Bundle) BundleTable.getInstance().findOne("id = ?", new String[] {id}, null);
+			b.setLocal(local);
+			b.save();
+		}
 	}
 
 	/** J50: the first back press asks for a second, the second leaves. */

@@ -2,6 +2,7 @@ package pl.quanenex.uwielbiam;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
@@ -47,5 +48,12 @@ public class RecipeViewerTest extends JobSupport {
 		pager.endFakeDrag();
 		waitFor(() -> pager.getCurrentItem() == 1);
 		assertTrue(selector.getChildAt(1).isSelected() && !selector.getChildAt(2).isSelected());
+	}
+
+	/** Issue 29: a recipe the API does not return ends the loading rather than the app. */
+	@Test
+	public void endsLoadingForMissingRecipe() {
+		RecipeViewer viewer = open("100", true);
+		waitFor(() -> viewer.findViewById(R.id.page_selector).getVisibility() == View.VISIBLE);
 	}
 }

@@ -54,7 +54,7 @@ public class SearchTest extends JobSupport {
 		phrase.setText("żurek staropolski");
 		search.findViewById(R.id.search_action_button).performClick();
 		Intent intent = nextStarted();
-		assertEquals("&query=żurek%20staropolski", intent.getStringExtra("query"));
+		assertEquals("&query=%C5%BCurek%20staropolski", intent.getStringExtra("query"));
 		assertTrue(results(intent).contains("1 PRZEPIS\nŻurek staropolski\n"));
 		phrase.setText("gołąbki");
 		phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

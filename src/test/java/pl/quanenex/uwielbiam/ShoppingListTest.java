@@ -144,8 +144,10 @@ public class ShoppingListTest extends JobSupport {
 		assertEquals(2.25f, stored(flour).getQuantity(), 0);
 		assertTrue(shown().contains("mąka pszenna\n2.25 kg"));
 		longPress(row(2));
-		form(nextStarted(), null, "6", 0);
+		form = form(nextStarted(), null, "6", 0);
 		assertEquals("ząb.", stored(garlic).getUnitSymbol());
+		int units = app().getResources().getStringArray(R.array.custom_units).length;
+		assertEquals(units + 1, ((ViewPager) form.findViewById(R.id.unit_select)).getAdapter().getCount());
 	}
 
 	/** J36: clear removes every ticked item. */

@@ -55,7 +55,8 @@ public class SplashTest extends JobSupport {
 		first.findViewById(R.id.save_button).performClick();
 		Intent menu = awaitNext();
 		assertEquals(RecipeMenu.class.getName(), menu.getComponent().getClassName());
-		assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+		assertEquals(0, menu.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+		assertTrue(first.isFinishing());
 		String token = prefs().getString("token", "");
 		assertEquals("0", StubServer.settings(token).get("vegetarian"));
 		assertEquals(0, prefs().getInt("vegetarian", -1));

@@ -370,6 +370,12 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 			MediaPlayer player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.prepare();
 			player.start();
 		} catch (Exception e) {

@@ -274,8 +274,8 @@ public class Prefs extends UwielbiamActivity implements View.OnClickListener
 			if (Prefs.this.mode == MODE_FIRST_USE)
 			{
 				final Intent intent = new Intent(Prefs.this, RecipeMenu.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				Prefs.this.startActivity(intent);
+				Prefs.this.finish();
 			}
 			else
 			{

@@ -53,6 +53,11 @@ public class RecipeList extends UwielbiamActivity
 
 	int total = 0;
 
+	/**
+	 * True from the start of a fetch until its rows are in, so the last row starts one fetch only.
+	 */
+	private boolean fetching = false;
+
 	String query;
 
 	File root;
@@ -157,8 +162,11 @@ public class RecipeList extends UwielbiamActivity
 					&& RecipeList.this.items.size() < RecipeList.this.total)
 			{
 				((RelativeLayout) vi.findViewById(R.id.paging)).setVisibility(View.VISIBLE);
-				final FetchRecipeTask frt = new FetchRecipeTask();
-				frt.execute();
+				if (!RecipeList.this.fetching)
+				{
+					final FetchRecipeTask frt = new FetchRecipeTask();
+					frt.execute();
+				}
 			}
 			else
 			{
@@ -223,9 +231,15 @@ public class RecipeList extends UwielbiamActivity
 		 */
 		boolean success = false;
 
+		/**
+		 * The page's rows, added to the adapter's list in onPostExecute on the main thread.
+		 */
+		final List<Recipe> page = new ArrayList<Recipe>();
+
 		@Override
 		protected void onPreExecute()
 		{
+			RecipeList.this.fetching = true;
 			// The progress dialog appears only before the first page. Later pages use the in-row
 			// paging indicator instead.
 			if (RecipeList.this.items.size() < 1)
@@ -249,7 +263,7 @@ public class RecipeList extends UwielbiamActivity
 				final DatabaseRow[] rows = table.getRowsFromApi(RecipeList.this, offsetQuery);
 				for (final DatabaseRow r : rows)
 				{
-					RecipeList.this.items.add((Recipe) r);
+					this.page.add((Recipe) r);
 				}
 				this.success = true;
 
@@ -268,6 +282,8 @@ public class RecipeList extends UwielbiamActivity
 		@Override
 		protected void onPostExecute(final Void result)
 		{
+			RecipeList.this.items.addAll(this.page);
+			RecipeList.this.fetching = false;
 			RecipeList.this.offset += this.success ? LIMIT : 0;
 			RecipeList.this.adapter.notifyDataSetChanged();
 			// After a successful fetch the total comes from the table, after a failed one it is the

@@ -1,6 +1,7 @@
 package pl.quanenex.uwielbiam.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,6 +87,7 @@ public class RecipeMenu extends UwielbiamActivity {
 		if(skipLoadingPackage){
 			setDownloadBundleMode();
 			first.setVisibility(View.GONE);
+			container.removeViews(1, container.getChildCount() - 1);
 		}else{
 			prepareView();
 		}
@@ -152,11 +154,11 @@ public class RecipeMenu extends UwielbiamActivity {
 									faceShare = Intent.parseUri(str, 0);
 									startActivity(faceShare);
 									// note is written only after the store intent starts; if the
-									// URI fails to parse, the prompt stays eligible.
+									// URI fails to parse or no app opens it, the prompt stays eligible.
 									SharedPreferences.Editor edit = prefs.edit();
 									edit.putInt("note", 1);
 									edit.commit();
-								} catch (URISyntaxException e) {
+								} catch (URISyntaxException | ActivityNotFoundException e) {
 									e.printStackTrace();
 								}
 							}

@@ -133,7 +133,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onStart() {
 		// Starts the analytics session and a timed event named after this class; both are ended in
-		// onPause.
+		// onStop.
 		FlurryAgent.onStartSession(this, getResources().getString(R.string.FLURRY_API_KEY));
 		FlurryAgent.logEvent(event_id, true);
 		super.onStart();
@@ -182,11 +182,16 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
-		FlurryAgent.endTimedEvent(event_id);
-		FlurryAgent.onEndSession(this);
 		// The binding lasts from resume to pause, so timer messages arrive only while the activity
 		// is in the foreground.
 		doUnbindService();
+	}
+
+	@Override
+	protected void onStop() {
+		FlurryAgent.endTimedEvent(event_id);
+		FlurryAgent.onEndSession(this);
+		super.onStop();
 	}
 
 	@Override
@@ -604,16 +609,22 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	 */
 	public void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		// Copies 1 KB at a time until read returns no more bytes.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			// Copies 1 KB at a time until read returns no more bytes.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -660,9 +671,9 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		protected Void doInBackground(String... id) {
 			DatabaseRow[] rows;
 			try {
-				// Only the first row of the API result is used as the recipe.
+				// Only the first row of the API result is used as the recipe; an empty result fails.
 				recipe = (Recipe) RecipeTable.getInstance().getRowsFromApi(RecipeViewer.this, "&id=" + id[0])[0];
-			} catch (JSONException e) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				return null;
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -198,9 +199,9 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
 	}
 	
 	private String validateQuery(String string){
-		// Only spaces are encoded, e.g. "zupa pomidorowa" becomes "zupa%20pomidorowa"; all other
-		// characters pass through unchanged.
-		String s = string.replaceAll(" ", "%20");
+		// Encodes the phrase as UTF-8 for the query string, e.g. "zupa pomidorowa" becomes
+		// "zupa%20pomidorowa" and "&" becomes "%26".
+		String s = Uri.encode(string);
 		return s;
 	}
 	
