@@ -199,8 +199,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         String apiAdress = this.getString(R.string.api_settings);
         AppClass app = (AppClass) getApplication();
-        // If setToken has not run in this process, the token part of the url is the text "null".
-        String url = apiAdress + "?token=" + app.getToken();
+        String token = app.getToken();
+        // If setToken has not run in this process, the token is read from shared preferences.
+        if (token == null) {
+            token = getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getString("token", "");
+            AppClass.setToken(token);
+        }
+        String url = apiAdress + "?token=" + token;
 
         try {
 
@@ -284,6 +289,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A recipe stored without its ingredients or steps goes, so a later push
+                    // fetches it whole.
+                    r = (Recipe) RecipeTable.getInstance().findOne("id= ?", new String[]{id[0]}, null);
+                    if (r != null) r.delete();
                 }
             }
             return null;

@@ -53,6 +53,17 @@ public class AccessoriesTest extends JobSupport {
 		assertFalse(prefs().getBoolean("push_enabled", true));
 	}
 
+	/** Issue 28: with no token in memory, as after a restart, a toggle posts with the stored token. */
+	@Test
+	public void pushTogglePostsStoredToken() {
+		AppClass.setToken(null);
+		prefs().edit().putString("token", "t28").commit();
+		View bundles = start(Accessories.class).findViewById(R.id.bundle_setting);
+		bundles.performClick();
+		waitFor(bundles::isSelected);
+		assertEquals("1", StubServer.settings("t28").get("bundlePush"));
+	}
+
 	/** J45, J46: with the server down a push toggle stays off and prefs_connection_fail is shown. */
 	@Test
 	public void pushToggleFailsWhenServerDown() {

@@ -54,6 +54,15 @@ public class PrefsTest extends JobSupport {
 		}
 	}
 
+	/** Issue 28: with no token in memory, as after a restart, a save posts with the stored token. */
+	@Test
+	public void savesWithStoredToken() {
+		AppClass.setToken(null);
+		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "t28").commit();
+		waitFor(choose(Prefs.MODE_CHANGE_SETTINGS)::isFinishing);
+		assertEquals("0", StubServer.settings("t28").get("woman"));
+	}
+
 	private static Prefs choose(int mode) {
 		Prefs screen = start(Prefs.class, new Intent(app(), Prefs.class).putExtra("mode", mode));
 		screen.findViewById(R.id.carnivour).performClick();

@@ -41,6 +41,16 @@ public class PushTest extends JobSupport {
 		assertEquals(GCMRegistrar.getRegistrationId(app()), StubServer.settings(String.valueOf(AppClass.getToken())).get("pushid"));
 	}
 
+	/** Issue 28: with no token in memory, as after a restart, the push id is posted with the stored token. */
+	@Test
+	public void registersPushIdWithStoredToken() {
+		AppClass.setToken(null);
+		app().getSharedPreferences(app().getString(R.string.shared_prefs), 0).edit().putString("token", "t28").commit();
+		start(RecipeMenu.class);
+		runStartedService();
+		waitFor(() -> StubServer.settings("t28").containsKey("pushid"));
+	}
+
 	/** J53: a bundle push stores the bundle row (not local) and notifies, opening Bundles. */
 	@Test
 	public void bundlePush() {

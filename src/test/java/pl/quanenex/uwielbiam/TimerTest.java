@@ -2,6 +2,7 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -87,6 +88,13 @@ public class TimerTest extends JobSupport {
 		Notification end = shadowOf(manager).getNotification(524347);
 		assertEquals(Timer.class.getName(),
 				shadowOf(end.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertFalse(timerService.isRunning());
+	}
+
+	/** Issue 28: the system's restart of the sticky service brings no intent; the service waits for a start. */
+	@Test
+	public void stickyRestartWaitsForStart() {
+		assertEquals(Service.START_STICKY, timerService.onStartCommand(null, 0, 1));
 		assertFalse(timerService.isRunning());
 	}
 

@@ -131,7 +131,7 @@ public class ImageManager {
 		}
 		Log.i("downloadByteImageAndSave", "source: " + source_url);
 		// The cache name is the MD5 of the whole URL plus the text after its last dot, e.g.
-		// ".../a.png" gives "<hex>.png". With no dot the extension is jpg.
+		// ".../a.png" gives "<hex>.png". With no dot after the last slash the extension is jpg.
 		String image_type = getFileType(source_url);
 		String image_name_md5 = getMD5ImageName(source_url, image_type);
 
@@ -148,6 +148,7 @@ public class ImageManager {
 				// The write location follows the mode, so that imageExists and getFileFromPath
 				// look in the same folder.
 				if (image_manager_mode == DOWNLOAD_FOR_SD_CARD) {
+					initialSDFolderIfNeeded();
 					insertByteArrayToPath(byte_array, root_for_sd, image_name_md5, image_type);
 				} else {
 					insertByteArrayToPath(byte_array, context.getCacheDir(), image_name_md5, image_type);
@@ -169,6 +170,7 @@ public class ImageManager {
 		try {
 			InputStream in = new java.net.URL(source_url).openStream();
 			Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+			in.close();
 			return mIcon11;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -353,6 +355,8 @@ public class ImageManager {
 	protected Bitmap getSmallerBitmapFromInputStream(InputStream in, Context context, int dest_width, int dest_height) {
 		Bitmap bitmap;
 		if (dest_width > 0 && dest_height > 0) {
+			// Buffered, so the stream can go back to its start after the bounds are read.
+			in = new BufferedInputStream(in);
 			int optional_scale = getScaleForSmallImage(in, dest_width, dest_height);
 			Log.i("image scale", ":" + optional_scale);
 			bitmap = BitmapFactory.decodeStream(in, null, getSmallBitmapOptions(optional_scale));
@@ -390,7 +394,13 @@ public class ImageManager {
 		bitmap_options.inJustDecodeBounds = true;
 
 		// if image size > dest image size calculate scale for this image
-		BitmapFactory.decodeStream(in);
+		in.mark(Integer.MAX_VALUE);
+		BitmapFactory.decodeStream(in, null, bitmap_options);
+		try {
+			in.reset();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return calculateInSampleSize(bitmap_options.outWidth, bitmap_options.outHeight, req_width, req_height);
 	}
 
@@ -399,12 +409,12 @@ public class ImageManager {
 	}
 
 	/**
-	 * "a.png" gives "png". A missing dot or a trailing dot gives "jpg".
+	 * "a.png" gives "png". No dot after the last slash, or a trailing dot, gives "jpg".
 	 */
 	public static String getFileType(String source_url) {
 		String file_type;
 		int type_position = source_url.lastIndexOf(".");
-		if (type_position < 0) {
+		if (type_position < 0 || type_position < source_url.lastIndexOf("/")) {
 			file_type = DEFAULT_TYPE;
 		} else {
 			file_type = source_url.substring(type_position + 1);
@@ -497,6 +507,13 @@ public class ImageManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
@@ -522,6 +539,13 @@ public class ImageManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;

@@ -72,10 +72,10 @@ public class Product extends UwielbiamRefreshRow {
         return res;
     }
 
-    public int getBarcode() {
-        // Has no fallback. Null text, non-digits, or a value above 2147483647 throw
+    public long getBarcode() {
+        // Has no fallback. Null text, non-digits, or a value above 9223372036854775807 throw
         // NumberFormatException.
-        return Integer.parseInt((String) getValue(barcode));
+        return Long.parseLong((String) getValue(barcode));
     }
 
     public int getPosition() {

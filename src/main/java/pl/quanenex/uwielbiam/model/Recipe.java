@@ -97,7 +97,7 @@ public class Recipe extends UwielbiamRefreshRow {
     }
 
     public boolean isVegetarian() {
-        return ((String) getValue(categoryId)).equals("1");
+        return "1".equals(getValue(vegetarian));
     }
 
     public void setUrl(String url) {

@@ -59,7 +59,8 @@ public class ShoppingListItem extends UwielbiamRefreshRow {
     }
 
     public void setQuantity(Float quantity) {
-        setValue(this.quantity, quantity);
+        // Kept as text, as the column is stored and read back, so getQuantity can parse it.
+        setValue(this.quantity, "" + quantity);
     }
 
     public void setUnitSymbol(String symbol) {

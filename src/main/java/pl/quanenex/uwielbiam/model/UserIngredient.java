@@ -116,7 +116,7 @@ public class UserIngredient extends UwielbiamRefreshRow {
     // maps common textual fractions to numbers; anything else counts as a single non-numeric unit
     private void tryConvertToNumber(String dbQuant) {
         // "0,5" and "1,5" are listed because parseFloat rejects a comma separator. The final else
-        // sets 1.0 but leaves numeric as it was, false on a fresh row.
+        // counts the text as one piece and clears numeric, also on a row parsed as numeric before.
         if ( dbQuant.equals("pół") || dbQuant.equals("pol") || dbQuant.equals("1/2") || dbQuant.equals("0,5")) {
             setNumericQuantity(0.5f);
             setNumeric(true);
@@ -129,8 +129,10 @@ public class UserIngredient extends UwielbiamRefreshRow {
         } else if(dbQuant.equals("1/4")) {
             setNumericQuantity(0.25f);
             setNumeric(true);
-        } else
+        } else {
             setNumericQuantity(1.0f);
+            setNumeric(false);
+        }
     }
 
     public String getUnitName() {

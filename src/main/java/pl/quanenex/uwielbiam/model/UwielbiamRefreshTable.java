@@ -71,6 +71,13 @@ public abstract class UwielbiamRefreshTable extends SelfRefreshDatabaseTable {
         setContextIfNeeded(passed_context);
         String token = AppClass.getToken();
 
+        // A null cached token is read from shared preferences, as in getRowsFromApi.
+        if(token == null) {
+            token = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE)
+                    .getString("token", "");
+            AppClass.setToken(token);
+        }
+
 
         if(Connection.isOnline(context)) {
             String source_url = getApiUrl(context) + "?token=" + token;

@@ -15,9 +15,10 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.quanenex.uwielbiam.R;
 
@@ -52,7 +53,8 @@ public class TimerService extends Service {
         timer = new Timer();
     }
 
-    ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+    // Changed on the main thread while the timer's thread goes through it.
+    List<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
     /**
      * Messages are handled on the main thread, while onTimerTick runs on the Timer's own thread.
      */
@@ -102,6 +104,12 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A sticky restart after the system killed the service brings no intent, so no time to
+        // count; the service waits for the next start.
+        if (intent == null) {
+            return START_STICKY;
+        }
 
         // The first ticket is kept until onDestroy or the end of the countdown clears it. Later
         // start intents cannot replace it.

@@ -93,7 +93,7 @@ public class LoadingImage extends RelativeLayout implements LoaderInterface {
 		Log.i("style", ""+defStyle);
 		if(attrs!=null){
 
-			if(defStyle==0)
+			if(defStyle!=0)
 			image = new ImageView(getContext(), attrs, defStyle);
 			else image = new ImageView(getContext(), attrs);
 		}
@@ -115,15 +115,15 @@ public class LoadingImage extends RelativeLayout implements LoaderInterface {
 			is_built = true;
 			if (waiting_thread) {
 				waiting_thread = false;
-				// A deferred file wins over a deferred URL.
+				// A deferred address clears a file deferred before it, so a file set here came last.
 				if(file!=null){
 					ImageManager.getInstance().loadImageFromFile(getContext(), file, this, is_small,
 							this);
 				}
 
 				else {
-					ImageManager.getInstance().loadImageFromUrl(getContext(), url, this, is_small,
-				this);
+					// Now built, so the stored position and queue route it as an undeferred load.
+					setImageTaskData(url, is_small, position, queue);
 				}
 			}
 		}
@@ -171,6 +171,8 @@ public class LoadingImage extends RelativeLayout implements LoaderInterface {
 		if (!is_built && is_small) {
 			waiting_thread = true;
 			this.url = url;
+			// A file deferred before is replaced by this address.
+			this.file = null;
 			this.is_small = is_small;
 			this.position = position;
 			this.queue = queue;
