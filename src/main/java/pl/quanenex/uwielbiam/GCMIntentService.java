@@ -228,7 +228,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         protected Void doInBackground(String... id) {
 
             // The API is queried only when the bundle is not stored yet; only the first returned
-            // row is saved.
+            // row is saved, and an empty reply saves nothing.
             Bundle b = (Bundle) BundleTable.getInstance().findOne("id = ?", new String[]{id[0]}, null);
 
             if(b == null) {
@@ -239,7 +239,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     b = (Bundle) BundleTable.getInstance().getRowsFromApi(GCMIntentService.this, query)[0];
                     b.save();
 
-                } catch (JSONException e) {
+                } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
