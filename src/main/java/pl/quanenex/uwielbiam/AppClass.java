@@ -1,6 +1,7 @@
 package pl.quanenex.uwielbiam;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.crashlytics.android.Crashlytics;
@@ -105,6 +106,18 @@ public class AppClass extends Application {
     }
 
     public static String getToken() {
+        return token;
+    }
+
+    /**
+     * The token in memory; where setToken has not run in this process, the one stored in shared
+     * preferences (default ""), which is then kept in memory.
+     */
+    public static String readToken(Context context) {
+        if (token == null) {
+            token = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE)
+                    .getString("token", "");
+        }
         return token;
     }
 }

@@ -199,12 +199,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         String apiAdress = this.getString(R.string.api_settings);
         AppClass app = (AppClass) getApplication();
-        String token = app.getToken();
         // If setToken has not run in this process, the token is read from shared preferences.
-        if (token == null) {
-            token = getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getString("token", "");
-            AppClass.setToken(token);
-        }
+        String token = app.readToken(this);
         String url = apiAdress + "?token=" + token;
 
         try {

@@ -429,12 +429,8 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 			postParams.put("bundlePush", (params[1] ? "1" : "0"));
 			String api = getString(R.string.api_settings);
 			AppClass application = (AppClass) getApplication();
-			String token = AppClass.getToken();
 			// If setToken has not run in this process, the token is read from shared preferences.
-			if (token == null) {
-				token = getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getString("token", "");
-				AppClass.setToken(token);
-			}
+			String token = AppClass.readToken(Accessories.this);
 			// The token goes in the query string, while the flags go in the POST body.
 			api += "?" + "token="
 					+ token;

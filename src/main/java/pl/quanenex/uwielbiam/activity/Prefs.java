@@ -216,13 +216,8 @@ public class Prefs extends UwielbiamActivity implements View.OnClickListener
 			postParams.put("woman", "" + Prefs.this.gender);
 			postParams.put("likeHot", "" + Prefs.this.hot);
 			postParams.put("likeMild", "" + Prefs.this.mild);
-			String token = AppClass.getToken();
 			// If setToken has not run in this process, the token is read from shared preferences.
-			if (token == null)
-			{
-				token = getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getString("token", "");
-				AppClass.setToken(token);
-			}
+			final String token = AppClass.readToken(Prefs.this);
 			final String url = Prefs.this.getString(R.string.api_settings) + "?token="
 					+ token;
 			try

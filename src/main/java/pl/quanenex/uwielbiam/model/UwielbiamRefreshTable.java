@@ -45,13 +45,7 @@ public abstract class UwielbiamRefreshTable extends SelfRefreshDatabaseTable {
 
         // A null cached token is read from shared preferences, defaulting to "", so this URL gets
         // an empty token rather than "null".
-        String token = AppClass.getToken();
-
-        if(token == null) {
-            token = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE)
-                    .getString("token", "");
-            AppClass.setToken(token);
-        }
+        String token = AppClass.readToken(context);
         // queryString is appended verbatim, so it must be empty or begin with "&".
         String url = getApiUrl(context) + "?token=" + token + queryString;
 
@@ -69,14 +63,8 @@ public abstract class UwielbiamRefreshTable extends SelfRefreshDatabaseTable {
     public void refreshDataFromAPI(Context passed_context) throws JSONException{
         // Runs before the checks below, which read the context field rather than passed_context.
         setContextIfNeeded(passed_context);
-        String token = AppClass.getToken();
-
         // A null cached token is read from shared preferences, as in getRowsFromApi.
-        if(token == null) {
-            token = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE)
-                    .getString("token", "");
-            AppClass.setToken(token);
-        }
+        String token = AppClass.readToken(context);
 
 
         if(Connection.isOnline(context)) {
