@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -312,7 +313,7 @@ public class ReportContainer {
 			
 			if(response != null) {
 				if(debugMode) Log.i(TAG, "First launch report status = " + response.getStatusLine().getStatusCode());
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					SharedPreferences settings = mContext.getSharedPreferences("DalvavelTrackerPrefs", Context.MODE_PRIVATE);
 					settings.edit().putBoolean("DalvavelTrackerFirstRun", false).commit();
 				}

@@ -2,6 +2,7 @@ package pl.quanenex.uwielbiam;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -122,6 +123,6 @@ public class AccessoriesTest extends JobSupport {
 
 	private static SharedPreferences prefs() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return app().getSharedPreferences(app().getString(R.string.shared_prefs), 0);
+		return app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 	}
 }

@@ -124,7 +124,7 @@ public class CalendarTest extends JobSupport {
 	@Test
 	public void createsEventOnEmptyDay() {
 		Intent form = tap((GridView) start(CalendarActivity.class).findViewById(R.id.calendar_grid), 10);
-		assertEquals(2, form.getIntExtra("mode", 0));
+		assertEquals(CalendarEvent.MODE_FIRST, form.getIntExtra("mode", 0));
 		int[] tenth = {now.get(Calendar.YEAR), now.get(Calendar.MONTH), 10};
 		assertArrayEquals(tenth, form.getIntArrayExtra("date"));
 		CalendarEvent screen = start(CalendarEvent.class, form);

@@ -68,7 +68,7 @@ public class InputChecksTest extends JobSupport {
 	/** CustomProduct: an unparseable or zero quantity, or an empty name, adds nothing. */
 	@Test
 	public void customProductNeedsNameAndQuantity() {
-		CustomProduct screen = start(CustomProduct.class, new Intent(app(), CustomProduct.class).putExtra("mode", 0));
+		CustomProduct screen = start(CustomProduct.class, new Intent(app(), CustomProduct.class).putExtra("mode", CustomProduct.MODE_NEW));
 		EditText name = (EditText) screen.findViewById(R.id.custom_product_name_text);
 		EditText quant = (EditText) screen.findViewById(R.id.custom_product_quant_text);
 		String[][] inputs = {{"Mleko", "1,5"}, {"Mleko", "0"}, {"", "2"}};

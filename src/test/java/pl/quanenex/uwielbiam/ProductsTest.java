@@ -39,7 +39,7 @@ public class ProductsTest extends JobSupport {
 	}
 
 	private static Products single(String id) {
-		return start(Products.class, new Intent(app(), Products.class).putExtra("mode", 1).putExtra("id", id));
+		return start(Products.class, new Intent(app(), Products.class).putExtra("mode", Products.MODE_SINGLE).putExtra("id", id));
 	}
 
 	/** J38: catalogue: name, HTML description, arrows and swipe; page held while swiping. */
@@ -73,7 +73,7 @@ public class ProductsTest extends JobSupport {
 		assertNull(nextStarted());
 		screen.findViewById(R.id.timer_normal_button).performClick();
 		Intent timer = nextStarted();
-		assertEquals(1, timer.getIntExtra("mode", 0));
+		assertEquals(Timer.MODE_PRODUCT, timer.getIntExtra("mode", 0));
 		assertEquals(15, timer.getIntExtra("time", 0));
 		assertEquals("2", timer.getStringExtra("id"));
 		assertEquals("Kasza gryczana", timer.getStringExtra("product"));
@@ -112,7 +112,7 @@ public class ProductsTest extends JobSupport {
 		scan(screen, scan, "5900000000024");
 		Intent card = nextStarted();
 		assertEquals(Products.class.getName(), card.getComponent().getClassName());
-		assertEquals(1, card.getIntExtra("mode", 0));
+		assertEquals(Products.MODE_SINGLE, card.getIntExtra("mode", 0));
 		assertEquals("2", card.getStringExtra("id"));
 		scan(screen, scan, "1234567890128");
 		assertEquals("Nie znaleziono produktu", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package pl.quanenex.uwielbiam;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -45,7 +46,7 @@ public class PushTest extends JobSupport {
 	@Test
 	public void registersPushIdWithStoredToken() {
 		AppClass.setToken(null);
-		app().getSharedPreferences(app().getString(R.string.shared_prefs), 0).edit().putString("token", "t28").commit();
+		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "t28").commit();
 		start(RecipeMenu.class);
 		runStartedService();
 		waitFor(() -> StubServer.settings("t28").containsKey("pushid"));

@@ -127,7 +127,7 @@ public class RecipeInfoTest extends JobSupport {
 		RecipeViewer viewer = openStored("101");
 		viewer.findViewById(R.id.icon_calendar).performClick();
 		Intent picker = nextStarted();
-		assertEquals(1, picker.getIntExtra("mode", 0));
+		assertEquals(CalendarActivity.MODE_PICKER, picker.getIntExtra("mode", 0));
 		CalendarActivity calendar = start(CalendarActivity.class, picker);
 		GridView grid = (GridView) calendar.findViewById(R.id.calendar_grid);
 		grid.performItemClick(grid.getAdapter().getView(10, null, grid), 10, 0);

@@ -122,7 +122,7 @@ public class RecipeIngredientsTest extends JobSupport {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.logo).performClick();
 		Intent next = nextStarted();
 		assertEquals(Products.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, next.getIntExtra("mode", 0));
+		assertEquals(Products.MODE_SINGLE, next.getIntExtra("mode", 0));
 		assertEquals("3", next.getStringExtra("id"));
 		assertTrue(texts(start(Products.class, next)).contains("Mąka pszenna typ 450"));
 	}

@@ -47,7 +47,7 @@ public class RecipeStepsTest extends JobSupport {
 		IntentForResult timer = shadowOf(viewer).getNextStartedActivityForResult();
 		assertEquals(543, timer.requestCode & 0xffff);
 		assertEquals(Timer.class.getName(), timer.intent.getComponent().getClassName());
-		assertEquals(2, timer.intent.getIntExtra("mode", 0));
+		assertEquals(Timer.MODE_RECIPE, timer.intent.getIntExtra("mode", 0));
 		assertEquals("101", timer.intent.getStringExtra("id"));
 	}
 

@@ -98,7 +98,7 @@ public class ShoppingListTest extends JobSupport {
 		assertEquals(View.GONE, row(1).findViewById(R.id.logo).getVisibility());
 		row(0).findViewById(R.id.logo).performClick();
 		Intent product = nextStarted();
-		assertEquals(1, product.getIntExtra("mode", 0));
+		assertEquals(Products.MODE_SINGLE, product.getIntExtra("mode", 0));
 		assertEquals("3", product.getStringExtra("id"));
 		TextView name = (TextView) start(Products.class, product).findViewById(R.id.product_name);
 		assertEquals("Mąka pszenna typ 450", name.getText().toString());

@@ -36,7 +36,7 @@ public class TimerTest extends JobSupport {
 	@Test
 	public void productTimerCountsDownStopsAndRestarts() throws JSONException {
 		ProductTable.getInstance().refreshDataFromAPI(app());
-		Intent product = new Intent(app(), Products.class).putExtra("mode", 1).putExtra("id", "1");
+		Intent product = new Intent(app(), Products.class).putExtra("mode", Products.MODE_SINGLE).putExtra("id", "1");
 		start(Products.class, product).findViewById(R.id.timer_aldente_button).performClick();
 		Timer timer = start(Timer.class, nextStarted());
 		TextView clock = timer.findViewById(R.id.timer_clock);
@@ -80,7 +80,7 @@ public class TimerTest extends JobSupport {
 	public void freeTimerEndNotifies() {
 		start(Accessories.class).findViewById(R.id.timer_button).performClick();
 		Intent free = nextStarted();
-		assertEquals(0, free.getIntExtra("mode", -1));
+		assertEquals(Timer.MODE_FREE, free.getIntExtra("mode", -1));
 		Timer timer = start(Timer.class, free);
 		press(timer, R.id.timer_start);
 		NotificationManager manager = app().getSystemService(NotificationManager.class);

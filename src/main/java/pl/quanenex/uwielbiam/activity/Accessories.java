@@ -113,7 +113,7 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.accessories);
 		showBanner(getApplicationContext());
-		Menu.init(this, 3, 1);
+		Menu.init(this, Menu.ACCESSORIES, Menu.MAIN_PAGE);
 		prefs = getSharedPreferences(
 				getString(R.string.shared_prefs), MODE_PRIVATE);
 		// Each flag defaults to false when its key was never stored, so on first run every toggle
@@ -156,7 +156,7 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 					Intent i = new Intent(this, Products.class);
 					// Mode 1 plus the product id; the catalog button starts Products with neither
 					// extra.
-					i.putExtra("mode", 1);
+					i.putExtra("mode", Products.MODE_SINGLE);
 					i.putExtra("id", p.getId());
 					startActivity(i);
 				}
@@ -246,7 +246,7 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 		// branch runs.
 		if (v == settings) {
 			Intent i = new Intent(this, Prefs.class);
-			i.putExtra("mode", 2);
+			i.putExtra("mode", Prefs.MODE_CHANGE_SETTINGS);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 
@@ -254,7 +254,7 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 
 		if (v == timer) {
 			Intent i = new Intent(this, Timer.class);
-			i.putExtra("mode", 0);
+			i.putExtra("mode", Timer.MODE_FREE);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		}

@@ -62,21 +62,21 @@ public class CalendarActivity extends UwielbiamActivity{
 		// A missing "mode" extra falls back to MODE_VIEW.
 		mode = getIntent().getIntExtra("mode", MODE_VIEW);
 		if (mode == MODE_VIEW)
-			Menu.init(this, 0, 1);
+			Menu.init(this, Menu.CALENDAR, Menu.MAIN_PAGE);
 		else
-			Menu.init(this, 2, 0);
+			Menu.init(this, Menu.MAIN, Menu.SUB_PAGE);
 		
 		res = getResources();
 		mRightNow = Calendar.getInstance();
-		// The week start of 2 is Calendar.MONDAY, so each grid row runs Monday to Sunday.
+		// Each grid row runs Monday to Sunday.
 		mHelper = new MonthDisplayHelper(
 				mRightNow.get(Calendar.YEAR),
 				mRightNow.get(Calendar.MONTH),
-				2
+				Calendar.MONDAY
 		);
 
 		monthHeader = (TextView) findViewById(R.id.calendar_month);
-		monthHeader.setTypeface(AddOns.getTypeFace(this, 1));
+		monthHeader.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		calendar = (GridView) findViewById(R.id.calendar_grid);
 		left = findViewById(R.id.left);
 		right = findViewById(R.id.right);
@@ -161,7 +161,7 @@ public class CalendarActivity extends UwielbiamActivity{
 		Intent i = new Intent(this, CalendarEvent.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// NO_HISTORY keeps CalendarEvent out of the back stack once the user leaves it.
-		i.putExtra("mode", 2);
+		i.putExtra("mode", CalendarEvent.MODE_FIRST);
 		i.putExtra("date", new int[] { mHelper.getYear(), mHelper.getMonth(), number });
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivity(i);

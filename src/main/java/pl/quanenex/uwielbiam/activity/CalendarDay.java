@@ -72,10 +72,10 @@ public class CalendarDay extends UwielbiamActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_day);
         
-        Menu.init(this, 0, 0);
+        Menu.init(this, Menu.CALENDAR, Menu.SUB_PAGE);
         
         monthHeader = (TextView) findViewById(R.id.calendar_month);
-		monthHeader.setTypeface(AddOns.getTypeFace(this, 1));
+		monthHeader.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		
 		// Tworzenie kalendarza
 		Intent i = getIntent();
@@ -208,7 +208,7 @@ public class CalendarDay extends UwielbiamActivity {
 		else
 		{
 			((TextView)findViewById(R.id.day_recipe_header)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.day_recipe_header)).setTypeface(AddOns.getTypeFace(this, 1));
+			((TextView)findViewById(R.id.day_recipe_header)).setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		}
 			
 		for (final Recipe r : dayMealList)
@@ -216,7 +216,7 @@ public class CalendarDay extends UwielbiamActivity {
 			View v = inflater.inflate(R.layout.day_recipe, dayMeals, false);
 			
 			TextView tv = (TextView) v.findViewById(R.id.recipe_name);
-			tv.setTypeface(AddOns.getTypeFace(this, 1));
+			tv.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			tv.setText(r.getName());
 			
 			LoadingImage li = (LoadingImage) v.findViewById(R.id.recipe_thumbnail);
@@ -235,7 +235,7 @@ public class CalendarDay extends UwielbiamActivity {
 			});
 			
 			TextView delete = (TextView)v.findViewById(R.id.delete_button);
-			delete.setTypeface(AddOns.getTypeFace(this, 1));
+			delete.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(CalendarDay.this);
@@ -272,7 +272,7 @@ public class CalendarDay extends UwielbiamActivity {
 		else
  		{
 			((TextView)findViewById(R.id.events_header)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.events_header)).setTypeface(AddOns.getTypeFace(this, 1));
+			((TextView)findViewById(R.id.events_header)).setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
  		}
 		
 		for (final Event e : eventList)
@@ -281,7 +281,7 @@ public class CalendarDay extends UwielbiamActivity {
 			
 			// Ustawiamy nazwe
 			TextView tv = (TextView) v.findViewById(R.id.event_name);
-			tv.setTypeface(AddOns.getTypeFace(this, 1));
+			tv.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			// Only the first line of a multi-line name is shown.
 			tv.setText(e.getName().split("\n")[0]);
 			
@@ -297,7 +297,7 @@ public class CalendarDay extends UwielbiamActivity {
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(CalendarDay.this, CalendarEvent.class);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", CalendarEvent.MODE_VIEW);
 					intent.putExtra("eventId", e.getId());
 					intent.putExtra("date", new int[] { mHelper.getYear(), mHelper.getMonth(), dayOfMonth });
 					startActivityForResult(intent, VIEW_EVENT_REQUEST);
@@ -305,7 +305,7 @@ public class CalendarDay extends UwielbiamActivity {
 			});
 			
 			TextView delete = (TextView)v.findViewById(R.id.delete_button);
-			delete.setTypeface(AddOns.getTypeFace(this, 1));
+			delete.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(CalendarDay.this);
@@ -340,7 +340,7 @@ public class CalendarDay extends UwielbiamActivity {
 		else
 		{
 			((TextView)findViewById(R.id.recipe_header)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.recipe_header)).setTypeface(AddOns.getTypeFace(this, 1));
+			((TextView)findViewById(R.id.recipe_header)).setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		}
 			
 		for (final Recipe r : recipeList)
@@ -348,7 +348,7 @@ public class CalendarDay extends UwielbiamActivity {
 			View v = inflater.inflate(R.layout.day_recipe, recipes, false);
 			
 			TextView tv = (TextView) v.findViewById(R.id.recipe_name);
-			tv.setTypeface(AddOns.getTypeFace(this, 1));
+			tv.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			tv.setText(r.getName());
 			
 			LoadingImage li = (LoadingImage) v.findViewById(R.id.recipe_thumbnail);
@@ -367,7 +367,7 @@ public class CalendarDay extends UwielbiamActivity {
 			});
 			
 			TextView delete = (TextView)v.findViewById(R.id.delete_button);
-			delete.setTypeface(AddOns.getTypeFace(this, 1));
+			delete.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(CalendarDay.this);

@@ -39,7 +39,7 @@ public class CalendarEvent extends UwielbiamActivity {
 		// The content view is set before super.onCreate; keep this order when moving either call.
 		setContentView(R.layout.calendar_event);
 		super.onCreate(savedInstanceState);
-		Menu.init(this, 0, 0);
+		Menu.init(this, Menu.CALENDAR, Menu.SUB_PAGE);
 		// A missing "mode" extra means MODE_ADD.
 		mode = getIntent().getIntExtra("mode", MODE_ADD);
 		// Only MODE_VIEW loads a stored event. In the other modes event stays null, so the
@@ -110,7 +110,7 @@ public class CalendarEvent extends UwielbiamActivity {
 		
 		View addButton = findViewById(R.id.add);
 		TextView addButtonText = (TextView) findViewById(R.id.add_button);
-		addButtonText.setTypeface(AddOns.getTypeFace(this, 1));
+		addButtonText.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		
 		if (mode == MODE_VIEW) addButtonText.setText(getString(R.string.save_event));
 		
@@ -211,7 +211,7 @@ public class CalendarEvent extends UwielbiamActivity {
 			ImageView icon = (ImageView) newView.findViewById(R.id.category_thumbnail);
 			icon.setImageDrawable(getResources().getDrawable(drawableId));
 			TextView tv = (TextView) newView.findViewById(R.id.category_name);
-			tv.setTypeface(AddOns.getTypeFace(CalendarEvent.this, 1));
+			tv.setTypeface(AddOns.getTypeFace(CalendarEvent.this, AddOns.BOLD));
 			tv.setText(nameId);
 
 			((ViewPager) view).addView(newView);

@@ -38,7 +38,7 @@ public class CustomProduct extends UwielbiamActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.custom_product);
 		super.onCreate(savedInstanceState);
-		Menu.init(this, 4, 0);
+		Menu.init(this, Menu.SHOPPING, Menu.SUB_PAGE);
 		units = getResources().getStringArray(R.array.custom_units);
 		mode = getIntent().getIntExtra("mode", MODE_NEW);
 		// sli is only loaded in MODE_EDIT. setUnit and editItem both read it.
@@ -50,11 +50,11 @@ public class CustomProduct extends UwielbiamActivity {
 		// moves.
 		unit = getResources().getStringArray(R.array.custom_units)[0];
 		TextView title = (TextView) findViewById(R.id.main_title);
-		title.setTypeface(AddOns.getTypeFace(this, 1));
+		title.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		TextView nameLabel = (TextView) findViewById(R.id.custom_product_name);
 		TextView quantLabel = (TextView) findViewById(R.id.custom_product_quant);
-		nameLabel.setTypeface(AddOns.getTypeFace(this, 1));
-		quantLabel.setTypeface(AddOns.getTypeFace(this, 1));
+		nameLabel.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		quantLabel.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		final EditText name = (EditText) findViewById(R.id.custom_product_name_text);
 		if (mode == MODE_EDIT) name.setText(sli.getName());
 		final EditText quant = (EditText) findViewById(R.id.custom_product_quant_text);

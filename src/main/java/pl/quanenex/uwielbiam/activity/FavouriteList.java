@@ -37,7 +37,7 @@ public class FavouriteList extends UwielbiamActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.favourite_list);
 		super.onCreate(savedInstanceState);
-		Menu.init(this, 1, 1);
+		Menu.init(this, Menu.FAVS, Menu.MAIN_PAGE);
 		// getAbsolutePath has no trailing separator, so sd_path must begin with one to name a
 		// subdirectory. Recipe image file names are resolved against this directory.
 		root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.sd_path));
@@ -85,10 +85,10 @@ public class FavouriteList extends UwielbiamActivity {
 			File f = new File(root, titles.get(position).getImageFileName());
 			li.loadImageFromFile(f, true);
 			TextView name = (TextView) convertView.findViewById(R.id.favourite_name);
-			name.setTypeface(AddOns.getTypeFace(FavouriteList.this, 1));
+			name.setTypeface(AddOns.getTypeFace(FavouriteList.this, AddOns.BOLD));
 			name.setText(titles.get(position).getName());
 			TextView date = (TextView) convertView.findViewById(R.id.favourite_date);
-			date.setTypeface(AddOns.getTypeFace(FavouriteList.this, 0));
+			date.setTypeface(AddOns.getTypeFace(FavouriteList.this, AddOns.NORMAL));
 			date.setText(items.get(position).getDate());
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class FavouriteList extends UwielbiamActivity {
 			});
 			
 			TextView delete = (TextView) convertView.findViewById(R.id.delete_button);
-			delete.setTypeface(AddOns.getTypeFace(FavouriteList.this, 1));
+			delete.setTypeface(AddOns.getTypeFace(FavouriteList.this, AddOns.BOLD));
 			delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

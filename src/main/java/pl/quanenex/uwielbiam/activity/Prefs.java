@@ -86,15 +86,15 @@ public class Prefs extends UwielbiamActivity implements View.OnClickListener
 		this.spicy = (TextView) this.findViewById(R.id.taste_spicy);
 		this.mildButton = (TextView) this.findViewById(R.id.taste_mild);
 
-		((TextView) this.findViewById(R.id.main_title)).setTypeface(AddOns.getTypeFace(this, 1));
-		this.carnivour.setTypeface(AddOns.getTypeFace(this, 1));
-		this.veggie.setTypeface(AddOns.getTypeFace(this, 1));
-		this.male.setTypeface(AddOns.getTypeFace(this, 1));
-		this.female.setTypeface(AddOns.getTypeFace(this, 1));
-		this.mildButton.setTypeface(AddOns.getTypeFace(this, 1));
-		this.spicy.setTypeface(AddOns.getTypeFace(this, 1));
+		((TextView) this.findViewById(R.id.main_title)).setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.carnivour.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.veggie.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.male.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.female.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.mildButton.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		this.spicy.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		final TextView saveText = (TextView) this.findViewById(R.id.save_button_text);
-		saveText.setTypeface(AddOns.getTypeFace(this, 1));
+		saveText.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 
 		if (mode == Prefs.MODE_FIRST_USE)
 		{

@@ -81,7 +81,7 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 			this.prodId = intent.getStringExtra("id");
 		}
 		Log.i("product id", "" + this.prodId);
-		Menu.init(this, 3, 0);
+		Menu.init(this, Menu.ACCESSORIES, Menu.SUB_PAGE);
 		// If the single product is not found, the views are never initialised and only the bare
 		// layout and a toast remain.
 		if (this.prepareData())
@@ -131,7 +131,7 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 
 		this.normal = this.findViewById(R.id.timer_normal_button);
 		((TextView) this.findViewById(R.id.timer_normal_button_text)).setTypeface(AddOns.getTypeFace(this,
-				1));
+				AddOns.BOLD));
 		// A time of 0 means there is no timer for this mode. The button then gets no listener and
 		// is shown as selected, i.e. unavailable.
 		if (this.items.get(this.currentProd).getTimeNormal() != 0)
@@ -147,7 +147,7 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 
 		this.aldente = this.findViewById(R.id.timer_aldente_button);
 		((TextView) this.findViewById(R.id.timer_aldente_button_text)).setTypeface(AddOns.getTypeFace(this,
-				1));
+				AddOns.BOLD));
 		if (this.items.get(this.currentProd).getTimeAldente() != 0)
 		{
 			this.aldente.setOnClickListener(this);
@@ -174,9 +174,9 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 		this.scroll = (LockableScrollView) this.findViewById(R.id.scroll);
 
 		this.title = (TextView) this.findViewById(R.id.main_title);
-		this.title.setTypeface(AddOns.getTypeFace(this, 1));
+		this.title.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		this.productName = (TextView) this.findViewById(R.id.product_name);
-		this.productName.setTypeface(AddOns.getTypeFace(this, 1));
+		this.productName.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		this.wv = (WebView) this.findViewById(R.id.product_description);
 		AddOns.setWebView(this.wv);
 		// With an empty list, position -1 clears the name and hides the web view. initButtons is
@@ -260,9 +260,8 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 
 	public void onPageScrollStateChanged(final int state)
 	{
-		// State 1 is ViewPager.SCROLL_STATE_DRAGGING. The outer scroll is locked while dragging so
-		// it does not take over a horizontal swipe.
-		if (state == 1)
+		// The outer scroll is locked while dragging so it does not take over a horizontal swipe.
+		if (state == ViewPager.SCROLL_STATE_DRAGGING)
 		{
 			this.scroll.setScrollingEnabled(false);
 		}
@@ -315,7 +314,7 @@ public class Products extends UwielbiamActivity implements ViewPager.OnPageChang
 				break;
 		}
 		final Intent intent = new Intent(this, Timer.class);
-		intent.putExtra("mode", 1);
+		intent.putExtra("mode", Timer.MODE_PRODUCT);
 		intent.putExtra("time", time);
 		intent.putExtra("id", this.items.get(this.currentProd).getId());
 		intent.putExtra("product", this.items.get(this.currentProd).getName());

@@ -73,13 +73,13 @@ public class RecipeList extends UwielbiamActivity
 		this.online = intent.getBooleanExtra("online", false);
 		if (this.online)
 		{
-			Menu.init(this, 5, 0);
+			Menu.init(this, Menu.SEARCH, Menu.SUB_PAGE);
 			this.query = intent.getStringExtra("query");
 			this.fetchDataFromAPI();
 		}
 		else
 		{
-			Menu.init(this, 2, 0);
+			Menu.init(this, Menu.MAIN, Menu.SUB_PAGE);
 			final String bundleId = intent.getStringExtra("bundleId");
 			this.setBannertext(intent.getStringExtra("bundleName"));
 			this.prepareData(bundleId);
@@ -115,14 +115,14 @@ public class RecipeList extends UwielbiamActivity
 		final String text = (count + " " + this.getResources().getStringArray(R.array.recipe_plural_declention)[AddOns
 				.getPluralDeclention(count)]);
 		final TextView recipeCount = (TextView) this.findViewById(R.id.recipe_count);
-		recipeCount.setTypeface(AddOns.getTypeFace(this, 1));
+		recipeCount.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		recipeCount.setText(text.toUpperCase());
 	}
 
 	private void setBannertext(final String text)
 	{
 		final TextView title = (TextView) this.findViewById(R.id.search_title_banner);
-		title.setTypeface(AddOns.getTypeFace(this, 1));
+		title.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		title.setText(text);
 	}
 
@@ -190,15 +190,15 @@ public class RecipeList extends UwielbiamActivity
 
 			final TextView title = (TextView) vi.findViewById(R.id.recipe_name);
 			title.setText(RecipeList.this.items.get(position).getName());
-			title.setTypeface(AddOns.getTypeFace(RecipeList.this, 1));
+			title.setTypeface(AddOns.getTypeFace(RecipeList.this, AddOns.BOLD));
 			final TextView time = (TextView) vi.findViewById(R.id.recipe_time);
 			final int mins = RecipeList.this.items.get(position).getPrepareTime();
 			AddOns.setTimeLabel(RecipeList.this, time, mins);
-			time.setTypeface(AddOns.getTypeFace(RecipeList.this, 1));
+			time.setTypeface(AddOns.getTypeFace(RecipeList.this, AddOns.BOLD));
 			((TextView) (TextView) vi.findViewById(R.id.recipe_time_label)).setTypeface(AddOns.getTypeFace(
-					RecipeList.this, 1));
+					RecipeList.this, AddOns.BOLD));
 			((TextView) (TextView) vi.findViewById(R.id.recipe_difficulty_label)).setTypeface(AddOns.getTypeFace(
-					RecipeList.this, 1));
+					RecipeList.this, AddOns.BOLD));
 			final RatingBar rb = (RatingBar) vi.findViewById(R.id.recipe_difficulty);
 			rb.setRating(RecipeList.this.items.get(position).getDifficultyLevel());
 

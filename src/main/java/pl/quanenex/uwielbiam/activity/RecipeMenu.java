@@ -42,7 +42,7 @@ public class RecipeMenu extends UwielbiamActivity {
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		setContentView(R.layout.recipe_main);
 		super.onCreate(savedInstanceState);
-		Menu.init(this, 2, 1);
+		Menu.init(this, Menu.MAIN, Menu.MAIN_PAGE);
 
 		// GCM Registration
 		try {
@@ -294,7 +294,7 @@ public class RecipeMenu extends UwielbiamActivity {
 
 	private void setBundle(LinearLayout bundleView, int index) {
 		TextView firstTitle = (TextView) bundleView.findViewById(R.id.bundle_name);
-		firstTitle.setTypeface(AddOns.getTypeFace(this, 1));
+		firstTitle.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		firstTitle.setText("-" + items.get(index).getname().toUpperCase() + "-");
 
 		LoadingImage firstLi = (LoadingImage) bundleView.findViewById(R.id.bundle_image);

@@ -110,7 +110,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 			timerService = new Messenger(binder);
 			try {
 				// register this activity as a client of the timer service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, TimerService.MSG_REGISTER_CLIENT);
 				// replyTo is the messenger the service uses to send time and ticket messages back
 				// to IncomingHandler.
 				msg.replyTo = mMessenger;
@@ -143,14 +143,14 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recipe);
-		SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), 0);
+		SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 		// Keeps the screen on while a recipe is open if the user enabled this in preferences.
 		boolean screenLock = prefs.getBoolean("keep_screen_on", false);
 		if (screenLock) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		// Menu initialisation
-		Menu.init(this, 2, 0);
+		Menu.init(this, Menu.MAIN, Menu.SUB_PAGE);
 		((ImageView) findViewById(R.id.search_button)).setImageDrawable(getResources().getDrawable(R.drawable.selector_search_button_yellow));
 		((ImageView) findViewById(R.id.back_button)).setImageDrawable(getResources().getDrawable(R.drawable.back_yellow));
 		// Get data passed in the intent
@@ -293,7 +293,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		vp.setAdapter(vpAdapter);
 		TextView title = (TextView) findViewById(R.id.recipe_name);
 		title.setText(recipe.getName());
-		title.setTypeface(AddOns.getTypeFace(this, 1));
+		title.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
@@ -401,11 +401,11 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		descriptionTab = (TextView) findViewById(R.id.recipe_description);
 		ingredientsTab = (TextView) findViewById(R.id.recipe_ingredients);
 		stepsTab = (TextView) findViewById(R.id.recipe_steps);
-		descriptionTab.setTypeface(AddOns.getTypeFace(this, 1));
+		descriptionTab.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		descriptionTab.setOnClickListener(this);
-		ingredientsTab.setTypeface(AddOns.getTypeFace(this, 1));
+		ingredientsTab.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		ingredientsTab.setOnClickListener(this);
-		stepsTab.setTypeface(AddOns.getTypeFace(this, 1));
+		stepsTab.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
 		stepsTab.setOnClickListener(this);
 
 	}
@@ -494,10 +494,10 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 5:
+				case TimerService.MSG_SEND_VALUE:
 					setTime(msg.arg1);
 					break;
-				case 6:
+				case TimerService.MSG_SEND_TICKET:
 					controlTicket(msg.getData().getString("ticket"));
 				default:
 					super.handleMessage(msg);
@@ -550,12 +550,12 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	 * removes Activity from handled clients.
 	 */
 	public void doUnbindService() {
-		// Before unbinding, the service is sent message 2 with this messenger so it stops sending
-		// updates here.
+		// Before unbinding, the service is sent MSG_UNREGISTER_CLIENT with this messenger so it
+		// stops sending updates here.
 		if (isServiceBound) {
 			if (timerService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, TimerService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					timerService.send(msg);
 				} catch (RemoteException e) {

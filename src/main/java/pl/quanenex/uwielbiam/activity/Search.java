@@ -59,7 +59,7 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search);
         showBanner(getApplicationContext());
-        Menu.init(this, 5, 1);
+        Menu.init(this, Menu.SEARCH, Menu.MAIN_PAGE);
         initArrays();
         // Must run after initArrays, which fills the lists it iterates. Loads finish
         // asynchronously, so rows bound before their image arrives show none.

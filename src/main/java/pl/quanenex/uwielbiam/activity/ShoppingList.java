@@ -48,7 +48,7 @@ public class ShoppingList extends UwielbiamActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.shopping_list);
 		super.onCreate(savedInstanceState);
-		Menu.init(this, 4, 1);
+		Menu.init(this, Menu.SHOPPING, Menu.MAIN_PAGE);
 		prepareData();
 		prepareListView();
 		setButtons();
@@ -67,7 +67,7 @@ public class ShoppingList extends UwielbiamActivity {
 			adapter.notifyDataSetChanged();
 		}
 		// result of the Listonic list creation request
-		if (requestCode == 7346) {
+		if (requestCode == RecipeViewer.SAVE_LIST_IN_LISTONIC_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(this, R.string.listonic_save_ok, Toast.LENGTH_SHORT).show();
 			} else {
@@ -94,7 +94,7 @@ public class ShoppingList extends UwielbiamActivity {
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ShoppingList.this, CustomProduct.class);
-				intent.putExtra("mode", 0);
+				intent.putExtra("mode", CustomProduct.MODE_NEW);
 				startActivityForResult(intent, REQUEST_CUSTOM_PRODUCT);
 			}
 		});
@@ -158,7 +158,7 @@ public class ShoppingList extends UwielbiamActivity {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(ShoppingList.this, Products.class);
-						i.putExtra("mode", 1);
+						i.putExtra("mode", Products.MODE_SINGLE);
 						i.putExtra("id", items.get(position).getProductId());
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
@@ -189,7 +189,7 @@ public class ShoppingList extends UwielbiamActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					Intent intent = new Intent(ShoppingList.this, CustomProduct.class);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", CustomProduct.MODE_EDIT);
 					intent.putExtra("id", items.get(position).getId());
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivityForResult(intent, REQUEST_CUSTOM_PRODUCT);
@@ -211,9 +211,9 @@ public class ShoppingList extends UwielbiamActivity {
 		Intent i = new Intent("com.l.CREATE");
 		i.putExtra("com.l.sharedlist", ll.serializeToString());
 		try {
-			// This request code must match the 7346 check in onActivityResult. With no app
+			// This request code must match the check in onActivityResult. With no app
 			// handling the action, this throws and the install prompt below is shown.
-			startActivityForResult(i, 7346);
+			startActivityForResult(i, RecipeViewer.SAVE_LIST_IN_LISTONIC_REQUEST);
 		} catch (Exception e) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.listonic_not_found))

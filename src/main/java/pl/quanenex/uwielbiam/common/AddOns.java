@@ -186,7 +186,7 @@ public class AddOns {
 		browser.getSettings().setBuiltInZoomControls(false);
 		browser.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType is only available from API 11
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			browser.setLayerType(View.LAYER_TYPE_SOFTWARE , null);
 		} 
 	}

@@ -48,7 +48,7 @@ public class Menu {
 		TextView mainTitle = ((TextView)((Activity)context).findViewById(R.id.main_title));
 		
 		if (mainTitle != null) {
-			mainTitle.setTypeface(AddOns.getTypeFace(context, 1));
+			mainTitle.setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
 		}
 		
 		ImageView back = (ImageView)((Activity)context).findViewById(R.id.back_button);
@@ -59,15 +59,15 @@ public class Menu {
 		View favs = ((Activity)context).findViewById(R.id.favs_button);
 		View shopping = ((Activity)context).findViewById(R.id.shopping_button);
 
-		((TextView) ((Activity)context).findViewById(R.id.menu_accessories_icon_label)).setTypeface(AddOns.getTypeFace(context, 1));
-		((TextView) ((Activity)context).findViewById(R.id.menu_favs_icon_label)).setTypeface(AddOns.getTypeFace(context, 1));
-		((TextView) ((Activity)context).findViewById(R.id.menu_shopping_icon_label)).setTypeface(AddOns.getTypeFace(context, 1));
-		((TextView) ((Activity)context).findViewById(R.id.menu_calendar_icon_label)).setTypeface(AddOns.getTypeFace(context, 1));
+		((TextView) ((Activity)context).findViewById(R.id.menu_accessories_icon_label)).setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
+		((TextView) ((Activity)context).findViewById(R.id.menu_favs_icon_label)).setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
+		((TextView) ((Activity)context).findViewById(R.id.menu_shopping_icon_label)).setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
+		((TextView) ((Activity)context).findViewById(R.id.menu_calendar_icon_label)).setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
 		
 		TextView mainIconLabel = (TextView) ((Activity)context).findViewById(R.id.main_button_text);
 		
 		if (mainIconLabel != null) {
-			mainIconLabel.setTypeface(AddOns.getTypeFace(context, 1));
+			mainIconLabel.setTypeface(AddOns.getTypeFace(context, AddOns.BOLD));
 		}
 		
 		// Any MAIN_PAGE hides the back button, whatever position is given.

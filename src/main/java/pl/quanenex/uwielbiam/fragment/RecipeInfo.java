@@ -252,25 +252,25 @@ public class RecipeInfo extends Fragment {
 	}
 	private void initializeView(View newView) {
 		prepTime = (TextView)newView.findViewById(R.id.recipe_time);
-		prepTime.setTypeface(AddOns.getTypeFace(activity, 1));
+		prepTime.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 		int mins = activity.getRecipe().getPrepareTime();
 		AddOns.setTimeLabel(activity, prepTime, mins);
 
 		TextView prepTimeLabel = (TextView)newView.findViewById(R.id.recipe_time_label);
-		prepTimeLabel.setTypeface(AddOns.getTypeFace(activity, 1));
+		prepTimeLabel.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 
 		TextView difficultyLabel = (TextView)newView.findViewById(R.id.recipe_difficulty_label);
-		difficultyLabel.setTypeface(AddOns.getTypeFace(activity, 1));
+		difficultyLabel.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 
 		RatingBar difficulty = (RatingBar)newView.findViewById(R.id.recipe_difficulty);
 		difficulty.setProgress(activity.getRecipe().getDifficultyLevel());
 		
 		TextView description = (TextView)newView.findViewById(R.id.recipe_description);
-		description.setTypeface(AddOns.getTypeFace(activity, 0));
+		description.setTypeface(AddOns.getTypeFace(activity, AddOns.NORMAL));
 		description.setText(activity.getRecipe().getLead());
 		
 		TextView relatedTitle = (TextView)newView.findViewById(R.id.related_title);
-		relatedTitle.setTypeface(AddOns.getTypeFace(activity, 1));
+		relatedTitle.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 		
 		LoadingImage li = (LoadingImage)newView.findViewById(R.id.recipe_main_photo);
 		// Online recipes load the image from its address. Offline ones read the stored file under
@@ -321,7 +321,7 @@ public class RecipeInfo extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, CalendarActivity.class);
-				intent.putExtra("mode", 1);
+				intent.putExtra("mode", CalendarActivity.MODE_PICKER);
 				// Started from the activity, so the chosen date comes back to the activity's
 				// onActivityResult with REQUEST_DATE, not to this fragment.
 				activity.startActivityForResult(intent, REQUEST_DATE);

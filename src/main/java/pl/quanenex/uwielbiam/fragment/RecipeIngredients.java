@@ -75,7 +75,7 @@ public class RecipeIngredients extends Fragment {
 
 	private void initializeView(View newView) {
 		portionView = (TextView) newView.findViewById(R.id.portion);
-		portionView.setTypeface(AddOns.getTypeFace(activity, 1));
+		portionView.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 		portionView.setText(portion + "");
 		minus = (ImageView) newView.findViewById(R.id.minus);
 		plus = (ImageView) newView.findViewById(R.id.plus);
@@ -115,7 +115,7 @@ public class RecipeIngredients extends Fragment {
 		});
 		View shoppingButton = newView.findViewById(R.id.add_shopping);
 		((TextView) shoppingButton.findViewById(R.id.add_shopping_text))
-				.setTypeface(AddOns.getTypeFace(activity, 1));
+				.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 		shoppingButton.setOnClickListener(new OnClickListener() {
 			// Fetched once when the listener is built and reused on every tap.
 			ShoppingListItemTable table = ShoppingListItemTable.getInstance();
@@ -217,7 +217,7 @@ public class RecipeIngredients extends Fragment {
 
 			TextView name = (TextView) convertView
 					.findViewById(R.id.ingredient_name);
-			name.setTypeface(AddOns.getTypeFace(activity, 1));
+			name.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 			name.setText(ingredient.getName());
 
 			ImageView logo = (ImageView) convertView.findViewById(R.id.logo);
@@ -233,7 +233,7 @@ public class RecipeIngredients extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(activity, Products.class);
-						i.putExtra("mode", 1);
+						i.putExtra("mode", Products.MODE_SINGLE);
 						i.putExtra("id", ingredient.getProductId());
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
@@ -243,7 +243,7 @@ public class RecipeIngredients extends Fragment {
 
 			TextView quant = (TextView) convertView
 					.findViewById(R.id.quantity);
-			quant.setTypeface(AddOns.getTypeFace(activity, 1));
+			quant.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 			quant.setText(ingredient.getPortionQuantityString() + " "
 					+ ingredient.getUnitSymbol());
 
@@ -278,7 +278,7 @@ public class RecipeIngredients extends Fragment {
 			// Started through the activity, so the result arrives at the activity, not this
 			// fragment. If no app handles the action, the launch throws and the dialog offers the
 			// store page instead.
-			activity.startActivityForResult(i, 7346);
+			activity.startActivityForResult(i, RecipeViewer.SAVE_LIST_IN_LISTONIC_REQUEST);
 		} catch (Exception e) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(getString(R.string.listonic_not_found))

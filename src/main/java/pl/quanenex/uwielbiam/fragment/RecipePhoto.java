@@ -220,7 +220,7 @@ public class RecipePhoto extends Fragment {
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 				cameraIntents.toArray(new Parcelable[] {}));
 
-		activity.startActivityForResult(chooserIntent, 24562);
+		activity.startActivityForResult(chooserIntent, RecipeViewer.PHOTO_REQUEST_CODE);
 	}
 
 	public void getDataFromSD(File album) {

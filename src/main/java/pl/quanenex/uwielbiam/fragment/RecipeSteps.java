@@ -57,13 +57,13 @@ public class RecipeSteps extends Fragment {
 
 		TextView timerButton = (TextView) newView
 				.findViewById(R.id.timer_button_tv);
-		timerButton.setTypeface(AddOns.getTypeFace(activity, 1));
+		timerButton.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 
 		this.timerLabel = (TextView) newView.findViewById(R.id.timer_label);
-		this.timerLabel.setTypeface(AddOns.getTypeFace(activity, 1));
+		this.timerLabel.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 
 		this.timer = (TextView) newView.findViewById(R.id.timer_time);
-		this.timer.setTypeface(AddOns.getTypeFace(activity, 1));
+		this.timer.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 
 		View timerButtonIcon = newView.findViewById(R.id.timer_button);
 		if (activity.isTimerAvailable) {	
@@ -72,7 +72,7 @@ public class RecipeSteps extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, Timer.class);
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", Timer.MODE_RECIPE);
 					intent.putExtra("id", activity.getRecipe().getId());
 					// Started from the fragment, so the result comes back to this fragment under
 					// TIMER_REQUEST.
@@ -122,13 +122,13 @@ public class RecipeSteps extends Fragment {
 			TextView stepNumber = (TextView) convertView
 					.findViewById(R.id.step_number);
 
-			stepNumber.setTypeface(AddOns.getTypeFace(activity, 1));
+			stepNumber.setTypeface(AddOns.getTypeFace(activity, AddOns.BOLD));
 			// Steps are numbered in Roman numerals from 1, so position 3 shows IV.
 			stepNumber.setText(getString(R.string.step_number) + " "
 					+ AddOns.IntegerToRomanNumeral(position + 1));
 			TextView stepDescription = (TextView) convertView
 					.findViewById(R.id.step_description);
-			stepDescription.setTypeface(AddOns.getTypeFace(activity, 0));
+			stepDescription.setTypeface(AddOns.getTypeFace(activity, AddOns.NORMAL));
 			stepDescription.setText(activity.steps.get(position)
 					.getDescription());
 

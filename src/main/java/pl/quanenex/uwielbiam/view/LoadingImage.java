@@ -100,9 +100,8 @@ public class LoadingImage extends RelativeLayout implements LoaderInterface {
 		else
 		 image = new ImageView(getContext());
 
-		image.setLayoutParams(new LayoutParams(-1,-1));
-		// Added after the progress bar, so it is drawn above it. -1 is MATCH_PARENT for both
-		// sides.
+		image.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		// Added after the progress bar, so it is drawn above it.
 		addView(image);
 	}
 

@@ -176,11 +176,11 @@ public class FotoPickerFunctionality {
 			if (tag_orientation != null && !tag_orientation.equals("")) {
 				// EXIF orientation 8 gets a 270 degree turn, 6 or 7 get 90 degrees and 3 gets 180.
 				// Any other value below 6 leaves the bitmap as decoded.
-				if (Integer.parseInt(tag_orientation) >= 6 || Integer.parseInt(tag_orientation) == 3) {
+				if (Integer.parseInt(tag_orientation) >= ExifInterface.ORIENTATION_ROTATE_90 || Integer.parseInt(tag_orientation) == ExifInterface.ORIENTATION_ROTATE_180) {
 					Matrix matrix = new Matrix();
-					if (Integer.parseInt(tag_orientation) == 8)
+					if (Integer.parseInt(tag_orientation) == ExifInterface.ORIENTATION_ROTATE_270)
 						matrix.postRotate(270);
-					else if (Integer.parseInt(tag_orientation) == 3)
+					else if (Integer.parseInt(tag_orientation) == ExifInterface.ORIENTATION_ROTATE_180)
 						matrix.postRotate(180);
 					else
 						matrix.postRotate(90);
