@@ -220,7 +220,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 
 	}
 	
-	private long fetchPlacesCount() {
+	private long fetchInstallationCount() {
 	    String sql = "SELECT COUNT(*) FROM " + TABLE_INSTALLATION;
 
 	    SQLiteDatabase db = this.getReadableDatabase();
@@ -231,7 +231,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	    return count;	
 	}
 	
-	public long fetchPlacesCountPageViews() {
+	public long fetchPageViewCount() {
 	    String sql = "SELECT COUNT(*) FROM " + TABLE_PAGE_VIEWS;
 
 	    SQLiteDatabase db = this.getReadableDatabase();
@@ -242,7 +242,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	    return count;	
 	}
 	
-	public long fetchPlacesCountEvents() {
+	public long fetchEventCount() {
 	    String sql = "SELECT COUNT(*) FROM " + TABLE_EVENTS;
 
 	    SQLiteDatabase db = this.getReadableDatabase();
@@ -317,7 +317,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper{
 	    		tableCreated = false;
 	    		cursor.close();
 	    	} else {
-	    		if(fetchPlacesCount() > 0) {
+	    		if(fetchInstallationCount() > 0) {
 	    			tableCreated = true;
 	    			cursor.close();
 	    		} else {

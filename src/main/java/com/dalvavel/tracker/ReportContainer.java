@@ -172,7 +172,7 @@ public class ReportContainer {
 		try {
 			String data = dalvavelReport.toString();
 			
-			if(dbHelper.fetchPlacesCountPageViews()==0 && dbHelper.fetchPlacesCountEvents()==0){
+			if(dbHelper.fetchPageViewCount()==0 && dbHelper.fetchEventCount()==0){
 				if(debugMode) Log.i(TAG, "No reports to send");
 			}else{
 				if(debugMode) Log.i(TAG, "Original json  "+dalvavelReport.toString(1));

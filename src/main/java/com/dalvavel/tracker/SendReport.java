@@ -162,9 +162,9 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
 
 	public static byte[] compress(String str) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(str.length());
-		DeflaterOutputStream gzip = new DeflaterOutputStream(out);
-		gzip.write(str.getBytes());
-		gzip.close();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(out);
+		deflater.write(str.getBytes());
+		deflater.close();
 		byte[] dataSend = out.toByteArray();
 		out.close();
 		return dataSend;
@@ -172,14 +172,14 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
 
 	public static String decompress(byte[] bytes) throws IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-		InflaterInputStream gunzip = new InflaterInputStream(in);
+		InflaterInputStream inflater = new InflaterInputStream(in);
 		StringBuilder string = new StringBuilder();
 		byte[] buffer = new byte[32];
 		int read = -1;
-		while ((read = gunzip.read(buffer)) != -1) {
+		while ((read = inflater.read(buffer)) != -1) {
 			string.append(new String(buffer, 0, read));
 		}
-		gunzip.close();
+		inflater.close();
 		in.close();
 		return string.toString();
 	}

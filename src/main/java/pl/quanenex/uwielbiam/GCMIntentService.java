@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     String date;
 
     /**
-     * Kinds returned by getMessageId.
+     * Kinds returned by getMessageType.
      */
     private static final int MESSAGE_BUNDLE = 0;
     private static final int MESSAGE_RECIPE = 1;
@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         actionText = intent.getStringExtra("action");
         date = intent.getStringExtra("recipe_date");
 
-        switch(getMessageId()) {
+        switch(getMessageType()) {
 
             case MESSAGE_BUNDLE:
                 // The bundle notification is shown at once, while the bundle is fetched in the
@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     /**
      * bundle takes precedence over recipe_id. A message with neither is treated as custom.
      */
-    private int getMessageId() {
+    private int getMessageType() {
 
         if(bundle != null) {
             return MESSAGE_BUNDLE;

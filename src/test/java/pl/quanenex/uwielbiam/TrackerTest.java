@@ -74,7 +74,7 @@ public class TrackerTest extends JobSupport {
 		assertEquals(PAGES, stored(tracker));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> tracker.fetchPlacesCountPageViews() == 0);
+		waitFor(() -> tracker.fetchPageViewCount() == 0);
 		JSONArray sent = new JSONObject(StubServer.trackerReports().get(0)).getJSONArray("pageViewReports");
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < sent.length(); i++) {

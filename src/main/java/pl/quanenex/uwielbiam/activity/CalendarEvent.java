@@ -89,7 +89,7 @@ public class CalendarEvent extends UwielbiamActivity {
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int position) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

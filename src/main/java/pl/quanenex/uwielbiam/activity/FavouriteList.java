@@ -30,7 +30,7 @@ import pl.quanenex.uwielbiam.view.LoadingImage;
 public class FavouriteList extends UwielbiamActivity {
 
 	private List<Favourite> items;
-	private List<Recipe> titles;
+	private List<Recipe> recipes;
 	File root;
 
 	@Override
@@ -42,7 +42,7 @@ public class FavouriteList extends UwielbiamActivity {
 		// subdirectory. Recipe image file names are resolved against this directory.
 		root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.sd_path));
 		items = new ArrayList<Favourite>();
-		titles = new ArrayList<Recipe>();
+		recipes = new ArrayList<Recipe>();
 		prepareData();
 		prepareView();
 	}
@@ -58,7 +58,7 @@ public class FavouriteList extends UwielbiamActivity {
 	}
 
 	/**
-	 * items and titles are filled in step, so index i in both refers to the same favourite.
+	 * items and recipes are filled in step, so index i in both refers to the same favourite.
 	 */
 	private void prepareData() {
 		FavouriteTable favTable = FavouriteTable.getInstance();
@@ -68,7 +68,7 @@ public class FavouriteList extends UwielbiamActivity {
 			items.add((Favourite) row);
 			// getView dereferences this recipe, so each favourite needs a matching recipe row.
 			Recipe recipe = (Recipe) recTable.findOne("id = ?", new String[] { ((Favourite) row).getRecipeId() }, null);
-			titles.add(recipe);
+			recipes.add(recipe);
 		}
 	}
 	
@@ -82,11 +82,11 @@ public class FavouriteList extends UwielbiamActivity {
 			// the current position.
 			if (convertView == null) convertView = inflater.inflate(R.layout.favourite_list_item, parent, false);
 			LoadingImage li = (LoadingImage) convertView.findViewById(R.id.favourite_thumbnail);
-			File f = new File(root, titles.get(position).getImageFileName());
+			File f = new File(root, recipes.get(position).getImageFileName());
 			li.loadImageFromFile(f, true);
 			TextView name = (TextView) convertView.findViewById(R.id.favourite_name);
 			name.setTypeface(AddOns.getTypeFace(FavouriteList.this, AddOns.BOLD));
-			name.setText(titles.get(position).getName());
+			name.setText(recipes.get(position).getName());
 			TextView date = (TextView) convertView.findViewById(R.id.favourite_date);
 			date.setTypeface(AddOns.getTypeFace(FavouriteList.this, AddOns.NORMAL));
 			date.setText(items.get(position).getDate());
@@ -143,7 +143,7 @@ public class FavouriteList extends UwielbiamActivity {
 			FavouriteTable.getInstance();
 			items.get(position).fullDelete(FavouriteList.this);
 			items.remove(position);
-			titles.remove(position);
+			recipes.remove(position);
 			prepareView();
 		}
 

@@ -149,10 +149,10 @@ public class RecipeMenu extends UwielbiamActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								String str = "market://details?id="
 					 					+ getPackageName();
-					 			Intent faceShare;
+					 			Intent rateIntent;
 								try {
-									faceShare = Intent.parseUri(str, 0);
-									startActivity(faceShare);
+									rateIntent = Intent.parseUri(str, 0);
+									startActivity(rateIntent);
 									// note is written only after the store intent starts; if the
 									// URI fails to parse or no app opens it, the prompt stays eligible.
 									SharedPreferences.Editor edit = prefs.edit();
@@ -293,12 +293,12 @@ public class RecipeMenu extends UwielbiamActivity {
 	}
 
 	private void setBundle(LinearLayout bundleView, int index) {
-		TextView firstTitle = (TextView) bundleView.findViewById(R.id.bundle_name);
-		firstTitle.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
-		firstTitle.setText("-" + items.get(index).getname().toUpperCase() + "-");
+		TextView title = (TextView) bundleView.findViewById(R.id.bundle_name);
+		title.setTypeface(AddOns.getTypeFace(this, AddOns.BOLD));
+		title.setText("-" + items.get(index).getname().toUpperCase() + "-");
 
-		LoadingImage firstLi = (LoadingImage) bundleView.findViewById(R.id.bundle_image);
-		firstLi.loadImageFromFile(new File(AddOns.getRoot(this), items.get(index).getImageFileName()), true);
+		LoadingImage image = (LoadingImage) bundleView.findViewById(R.id.bundle_image);
+		image.loadImageFromFile(new File(AddOns.getRoot(this), items.get(index).getImageFileName()), true);
 	}
 
 	protected void goToRecipes(int index) {

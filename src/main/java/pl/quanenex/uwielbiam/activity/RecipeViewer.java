@@ -145,8 +145,8 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.recipe);
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 		// Keeps the screen on while a recipe is open if the user enabled this in preferences.
-		boolean screenLock = prefs.getBoolean("keep_screen_on", false);
-		if (screenLock) {
+		boolean keepScreenOn = prefs.getBoolean("keep_screen_on", false);
+		if (keepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		// Menu initialisation

@@ -193,12 +193,12 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
 			query += "&search_category_id=" + categories.get(categoryWheel.getCurrentCenter() % categories.size()).getId();
 			Log.i("query", query);
 		} else {
-			query += "&query=" + validateQuery(phrase.getText().toString());
+			query += "&query=" + encodeQuery(phrase.getText().toString());
 		}
 		return query;
 	}
 	
-	private String validateQuery(String string){
+	private String encodeQuery(String string){
 		// Encodes the phrase as UTF-8 for the query string, e.g. "zupa pomidorowa" becomes
 		// "zupa%20pomidorowa" and "&" becomes "%26".
 		String s = Uri.encode(string);
@@ -209,7 +209,7 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
 	 * Keyboard path: always sends the phrase, even when it is empty, unlike the button path.
 	 */
 	private void searchByQueryString(){
-		String query = "&query=" + validateQuery(phrase.getText().toString());
+		String query = "&query=" + encodeQuery(phrase.getText().toString());
 		performSearch(query);
 	}
 

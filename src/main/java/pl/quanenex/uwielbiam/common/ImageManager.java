@@ -519,7 +519,7 @@ public class ImageManager {
 		return result;
 	}
 
-	public boolean insertByteArrayToPath(byte[] bitmap, File path, String file_name, String type) {
+	public boolean insertByteArrayToPath(byte[] bytes, File path, String file_name, String type) {
 
 		boolean result = false;
 		File file = new File(path, file_name);
@@ -528,7 +528,7 @@ public class ImageManager {
 			fOut = new FileOutputStream(file);
 
 			// A null array throws here, and the generic catch turns that into false.
-			fOut.write(bitmap, 0, bitmap.length);
+			fOut.write(bytes, 0, bytes.length);
 			fOut.flush();
 			fOut.close();
 

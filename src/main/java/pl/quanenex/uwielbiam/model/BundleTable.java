@@ -31,7 +31,7 @@ public class BundleTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "bundle";
     }
 }

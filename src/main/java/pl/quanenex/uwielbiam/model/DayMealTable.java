@@ -28,7 +28,7 @@ public class DayMealTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "day_meal";
     }
 }

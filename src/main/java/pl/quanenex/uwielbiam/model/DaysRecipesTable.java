@@ -28,7 +28,7 @@ public class DaysRecipesTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "days_recipes";
     }
 }

@@ -28,7 +28,7 @@ public class EventTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "event";
     }
 }

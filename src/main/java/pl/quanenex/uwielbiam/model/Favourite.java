@@ -21,10 +21,10 @@ public class Favourite extends UwielbiamRefreshRow {
     }
 
     /**
-     * The argument is the recipe id, not this row's id. The date is stamped at construction.
+     * The date is stamped at construction.
      */
-    public Favourite(String id) {
-        setRecipeId(id);
+    public Favourite(String recipeId) {
+        setRecipeId(recipeId);
         setDate();
     }
 

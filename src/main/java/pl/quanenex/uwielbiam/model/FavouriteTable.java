@@ -28,7 +28,7 @@ public class FavouriteTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "favourite";
     }
 }

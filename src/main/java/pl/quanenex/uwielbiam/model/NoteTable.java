@@ -28,7 +28,7 @@ public class NoteTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "note";
     }
 }

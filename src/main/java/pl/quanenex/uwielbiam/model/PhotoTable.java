@@ -28,7 +28,7 @@ public class PhotoTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "photo";
     }
 }

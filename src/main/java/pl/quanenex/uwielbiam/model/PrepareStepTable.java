@@ -32,7 +32,7 @@ public class PrepareStepTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "prepare_step";
     }
 }

@@ -36,7 +36,7 @@ public class ProductTable extends UwielbiamRefreshTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "product";
     }
 

@@ -21,7 +21,7 @@ public class RecipeBundleTable extends DatabaseTable {
     }
 
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "recipe_bundle";
     }
 }

@@ -38,7 +38,7 @@ public class RecipeTable extends UwielbiamRefreshTable {
         return new Recipe();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "recipe";
     }
 
@@ -56,8 +56,8 @@ public class RecipeTable extends UwielbiamRefreshTable {
 
         int length = json_array.length();
         for (int i = 0; i < length; i++) {
-            JSONObject json_news = json_array.getJSONObject(i);
-            DatabaseRow row = translateJSONToDBRow(json_news, this);
+            JSONObject jsonRow = json_array.getJSONObject(i);
+            DatabaseRow row = translateJSONToDBRow(jsonRow, this);
             fetchedRows[i] = row;
         }
 

@@ -28,7 +28,7 @@ public class SearchCategoryTable extends UwielbiamRefreshTable {
         return new SearchCategory();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "search_category";
     }
 

@@ -25,7 +25,7 @@ public class SearchIngredientTable extends UwielbiamRefreshTable {
         return new SearchIngredient();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "search_ingredient";
     }
 

@@ -24,7 +24,7 @@ public class SearchPrepTimeTable extends UwielbiamRefreshTable {
         return new SearchPrepTime();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "search_prep_time";
     }
 

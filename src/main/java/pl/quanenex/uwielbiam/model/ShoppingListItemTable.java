@@ -26,7 +26,7 @@ public class ShoppingListItemTable extends UwielbiamRefreshTable{
         return new ShoppingListItem();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "shopping_list_item";
     }
 }

@@ -28,7 +28,7 @@ public class UserIngredientTable extends UwielbiamRefreshTable {
         return new UserIngredient();
     }
     @Override
-    protected String setDatabaseName() {
+    protected String getTableName() {
         return "user_ingredient";
     }
 }

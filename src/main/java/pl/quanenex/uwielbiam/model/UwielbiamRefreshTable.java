@@ -33,8 +33,8 @@ public abstract class UwielbiamRefreshTable extends SelfRefreshDatabaseTable {
         int length = json_array.length();
 
         for (int i = 0; i < length; i++) {
-            JSONObject json_news = json_array.getJSONObject(i);
-            DatabaseRow row = translateJSONToDBRow(json_news, this);
+            JSONObject jsonRow = json_array.getJSONObject(i);
+            DatabaseRow row = translateJSONToDBRow(jsonRow, this);
             fetchedRows[i] = row;
         }
 

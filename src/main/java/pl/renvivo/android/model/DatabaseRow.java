@@ -87,8 +87,8 @@ public abstract class DatabaseRow {
 		map.put(name, value);
 	}
 
-	public void setValue(RowData name, Object value) {
-		setValue(name.getName(), value);
+	public void setValue(RowData column, Object value) {
+		setValue(column.getName(), value);
 	}
 
 	/**
@@ -105,15 +105,15 @@ public abstract class DatabaseRow {
 	 * The casts throw if the stored object does not match the declared type, e.g. a Long under an
 	 * INTEGER column.
 	 */
-	public Object getValue(RowData name) {
-		Object object = getValue(name.getName());
+	public Object getValue(RowData column) {
+		Object object = getValue(column.getName());
 		if(object == null) {
 			object = null;
-		} else if (name.getType().equals(DatabaseColumn.COLUMN_TYPE_TEXT)) {
+		} else if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_TEXT)) {
 			object = (String) object;
-		} else if (name.getType().equals(DatabaseColumn.COLUMN_TYPE_INTEGER)) {
+		} else if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_INTEGER)) {
 			object = (Integer) object;
-		} else if (name.getType().equals(DatabaseColumn.COLUMN_TYPE_REAL)) {
+		} else if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_REAL)) {
 			object = (Double) object;
 		}
 
@@ -123,8 +123,8 @@ public abstract class DatabaseRow {
 	/**
 	 * Null becomes "". A non-String value throws.
 	 */
-	public String getValueString(RowData name) {
-		Object object = getValue(name);
+	public String getValueString(RowData column) {
+		Object object = getValue(column);
 
 		if(object == null) {
 			object = "";

@@ -27,11 +27,11 @@ public abstract class DatabaseTable {
 	/**
 	 * The SQL name of the table.
 	 */
-	protected abstract String setDatabaseName();
+	protected abstract String getTableName();
 
 	public String getName() {
 		if (name == null) {
-			name = setDatabaseName();
+			name = getTableName();
 		}
 		return name;
 	}
