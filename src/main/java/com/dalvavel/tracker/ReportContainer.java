@@ -404,8 +404,7 @@ public class ReportContainer {
 		    
 		    if(response != null)
 		    {            
-		        String tmp =  readString(response.getEntity().getContent());
-	            JSONObject json_get = new JSONObject(tmp);
+	            JSONObject json_get = new JSONObject(readString(response.getEntity().getContent()));
 	            
 	            if(json_get.has("js"))
 	            {

@@ -187,8 +187,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * replaces the earlier one.
      */
     private int randomizeId() {
-        Random generator = new Random();
-        return generator.nextInt(10000);
+        return new Random().nextInt(10000);
     }
 
     @Override

@@ -428,7 +428,6 @@ public class Accessories extends UwielbiamActivity implements View.OnClickListen
 			postParams.put("dayMealPush", (params[0] ? "1" : "0"));
 			postParams.put("bundlePush", (params[1] ? "1" : "0"));
 			String api = getString(R.string.api_settings);
-			AppClass application = (AppClass) getApplication();
 			// If setToken has not run in this process, the token is read from shared preferences.
 			String token = AppClass.readToken(Accessories.this);
 			// The token goes in the query string, while the flags go in the POST body.

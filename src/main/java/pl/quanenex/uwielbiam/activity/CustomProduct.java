@@ -153,7 +153,6 @@ public class CustomProduct extends UwielbiamActivity {
 			vp.setCurrentItem(position);
 			currentPosition = position;
 		} else {
-			String[] s = new String[units.length + 1];
 			units = Arrays.copyOf(units, units.length + 1);
 			units[units.length - 1] = sli.getUnitSymbol();
 			vp.getAdapter().notifyDataSetChanged();

@@ -223,7 +223,7 @@ public class Prefs extends UwielbiamActivity implements View.OnClickListener
 			try
 			{
 				final JSONObject json = BasicJsonReader.getJSONFromUrlWithPost(url, postParams);
-				Log.i("json", "" + json.toString());
+				Log.i("json", json.toString());
 				final String veg = json.getString("vegetarian");
 				final String woman = json.getString("woman");
 				final String likeHot = json.getString("likeHot");

@@ -129,8 +129,7 @@ public class RecipeList extends UwielbiamActivity
 	private void fetchDataFromAPI()
 	{
 		this.setBannertext("Wyszukiwanie");
-		final FetchRecipeTask frt = new FetchRecipeTask();
-		frt.execute();
+		new FetchRecipeTask().execute();
 	}
 
 	private class RecipeAdapter extends ArrayAdapter<Recipe>
@@ -164,8 +163,7 @@ public class RecipeList extends UwielbiamActivity
 				((RelativeLayout) vi.findViewById(R.id.paging)).setVisibility(View.VISIBLE);
 				if (!RecipeList.this.fetching)
 				{
-					final FetchRecipeTask frt = new FetchRecipeTask();
-					frt.execute();
+					new FetchRecipeTask().execute();
 				}
 			}
 			else
@@ -195,9 +193,9 @@ public class RecipeList extends UwielbiamActivity
 			final int mins = RecipeList.this.items.get(position).getPrepareTime();
 			AddOns.setTimeLabel(RecipeList.this, time, mins);
 			time.setTypeface(AddOns.getTypeFace(RecipeList.this, AddOns.BOLD));
-			((TextView) (TextView) vi.findViewById(R.id.recipe_time_label)).setTypeface(AddOns.getTypeFace(
+			((TextView) vi.findViewById(R.id.recipe_time_label)).setTypeface(AddOns.getTypeFace(
 					RecipeList.this, AddOns.BOLD));
-			((TextView) (TextView) vi.findViewById(R.id.recipe_difficulty_label)).setTypeface(AddOns.getTypeFace(
+			((TextView) vi.findViewById(R.id.recipe_difficulty_label)).setTypeface(AddOns.getTypeFace(
 					RecipeList.this, AddOns.BOLD));
 			final RatingBar rb = (RatingBar) vi.findViewById(R.id.recipe_difficulty);
 			rb.setRating(RecipeList.this.items.get(position).getDifficultyLevel());

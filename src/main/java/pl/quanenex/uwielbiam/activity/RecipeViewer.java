@@ -348,8 +348,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 	 * @param recipeId
 	 */
 	private void fetchRecipeFromAPI(String recipeId) {
-		FetchRecipeTask frt = new FetchRecipeTask();
-		frt.execute(recipeId);
+		new FetchRecipeTask().execute(recipeId);
 	}
 
 	/**
@@ -481,8 +480,7 @@ public class RecipeViewer extends FragmentActivity implements View.OnClickListen
 			for (PrepareStep ps : steps) {
 				ps.save();
 			}
-			DownloadImageTask dit = new DownloadImageTask();
-			dit.execute(recipe);
+			new DownloadImageTask().execute(recipe);
 		}
 	}
 

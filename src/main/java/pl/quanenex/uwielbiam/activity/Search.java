@@ -117,8 +117,7 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
 			String path = AddOns.getRoot(Search.this).getAbsolutePath() + "/" + url;
 			// Yields null when the file is absent or cannot be decoded; the null is still stored
 			// under the key.
-			Drawable drawable = Drawable.createFromPath(path);
-			return drawable;
+			return Drawable.createFromPath(path);
     	}
     	
     	@Override
@@ -163,8 +162,7 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
     }
     
 	private Wheel initList(int resId) {
-        Wheel listWheel = (Wheel) findViewById(resId);
-        return listWheel;
+        return (Wheel) findViewById(resId);
     }
     
 	public void onClick(View v) {
@@ -201,8 +199,7 @@ public class Search extends UwielbiamActivity implements View.OnClickListener, T
 	private String encodeQuery(String string){
 		// Encodes the phrase as UTF-8 for the query string, e.g. "zupa pomidorowa" becomes
 		// "zupa%20pomidorowa" and "&" becomes "%26".
-		String s = Uri.encode(string);
-		return s;
+		return Uri.encode(string);
 	}
 	
 	/**

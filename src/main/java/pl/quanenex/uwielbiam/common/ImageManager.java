@@ -319,8 +319,7 @@ public class ImageManager {
 		} else {
 			file_dir = context.getCacheDir();
 		}
-		File file = new File(file_dir, image_path);
-		return file;
+		return new File(file_dir, image_path);
 	}
 
 	public Bitmap getSmallerBitmapFromPath(String image_path, Context context, int dest_width, int dest_height) {
@@ -612,8 +611,7 @@ public class ImageManager {
 
 		private Bitmap downloadImageFromUrlNoSave() {
 			Log.d("ImageManager", "doInBackground");
-			Bitmap adImage = downloadBitmapFromSourceURL(source_url);
-			return adImage;
+			return downloadBitmapFromSourceURL(source_url);
 		}
 
 		@Override

@@ -99,7 +99,7 @@ public class Menu {
 		if(position == MAIN && page == MAIN_PAGE) {
 			back.setVisibility(View.GONE);			
 		} else {
-			((View)topLogo).setOnClickListener(new View.OnClickListener() {
+			topLogo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(context, RecipeMenu.class);
 					// CLEAR_TOP brings back the RecipeMenu already in the back stack and closes
@@ -109,7 +109,7 @@ public class Menu {
 				}
 			});	
 			
-			((View)main).setOnClickListener(new View.OnClickListener() {
+			main.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(context, RecipeMenu.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -106,8 +106,7 @@ public class RecipeInfo extends Fragment {
 				// A fetch still running from an earlier resume is not started again.
 				if (!fetchingRelated) {
 					fetchingRelated = true;
-					FetchRelatedTask frt = new FetchRelatedTask();
-					frt.execute();
+					new FetchRelatedTask().execute();
 				}
 			} else {
 				view.findViewById(R.id.related).setVisibility(View.GONE);
@@ -372,8 +371,7 @@ public class RecipeInfo extends Fragment {
 		protected void onPostExecute(DatabaseRow[] relatedRows) {
 			fetchingRelated = false;
 			for (DatabaseRow r : relatedRows){
-				Recipe recipe = (Recipe)r;
-				relatedList.add(recipe);
+				relatedList.add((Recipe) r);
 			}
 			if (isResumed()) {
 				showRelated();

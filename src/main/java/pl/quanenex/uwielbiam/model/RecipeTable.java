@@ -57,8 +57,7 @@ public class RecipeTable extends UwielbiamRefreshTable {
         int length = json_array.length();
         for (int i = 0; i < length; i++) {
             JSONObject jsonRow = json_array.getJSONObject(i);
-            DatabaseRow row = translateJSONToDBRow(jsonRow, this);
-            fetchedRows[i] = row;
+            fetchedRows[i] = translateJSONToDBRow(jsonRow, this);
         }
 
         return fetchedRows;

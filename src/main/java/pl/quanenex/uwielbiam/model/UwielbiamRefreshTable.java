@@ -34,8 +34,7 @@ public abstract class UwielbiamRefreshTable extends SelfRefreshDatabaseTable {
 
         for (int i = 0; i < length; i++) {
             JSONObject jsonRow = json_array.getJSONObject(i);
-            DatabaseRow row = translateJSONToDBRow(jsonRow, this);
-            fetchedRows[i] = row;
+            fetchedRows[i] = translateJSONToDBRow(jsonRow, this);
         }
 
         return fetchedRows;

@@ -30,8 +30,7 @@ public abstract class DatabaseRow {
 			if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_BLOB)) {
 				values.put(column.getName(), (byte[]) map.get(column.getName()));
 			} else {
-				String temp = map.get(column.getName()).toString();
-				values.put(column.getName(), temp);
+				values.put(column.getName(), map.get(column.getName()).toString());
 			}
 		}
 
@@ -57,8 +56,7 @@ public abstract class DatabaseRow {
 				if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_BLOB)) {
 					values.put("'" + column.getName() + "'", (byte[]) map.get(column.getName()));
 				} else {
-					String temp = map.get(column.getName()).toString();
-					values.put("'" + column.getName() + "'", temp);
+					values.put("'" + column.getName() + "'", map.get(column.getName()).toString());
 				}
 			}
 		}

@@ -77,8 +77,7 @@ public class BasicJsonReader {
 			if (status < 200 || status >= 300) {
 				throw new JSONException("HTTP " + status + " from " + withoutQuery(url));
 			}
-			String reply = read(connection.getInputStream());
-			return new JSONObject(reply);
+			return new JSONObject(read(connection.getInputStream()));
 		} catch (IOException e) {
 			throw failure(url, e);
 		} finally {

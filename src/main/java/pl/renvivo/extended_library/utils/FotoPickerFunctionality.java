@@ -46,10 +46,8 @@ public class FotoPickerFunctionality {
 
 		// Only the path is built here; nothing is written. Names have one-second resolution, so
 		// two calls in the same second return the same file.
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				createFotoName());
-
-		return file;
 	}
 
 	/**
@@ -73,8 +71,7 @@ public class FotoPickerFunctionality {
 	public static Bitmap getBitmapthumbnail(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null && extras.containsKey("data")) {
-			Bitmap photo = (Bitmap) extras.get("data");
-			return photo;
+			return (Bitmap) extras.get("data");
 		} else
 			return null;
 	}

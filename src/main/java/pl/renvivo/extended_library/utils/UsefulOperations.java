@@ -37,8 +37,7 @@ public class UsefulOperations {
 
 		// Example: [a, b] prints as "[a, b]" and becomes ('a','b'), while an empty list gives
 		// (''). A comma inside an element also becomes a separator.
-		String result = list.toString().replace("[", "('").replace("]", "')").replace(",", "','").replace("' ", "'");
-		return result;
+		return list.toString().replace("[", "('").replace("]", "')").replace(",", "','").replace("' ", "'");
 	}
 
 	/**
@@ -96,9 +95,7 @@ public class UsefulOperations {
 
 		// split drops trailing empty entries: "a,b," gives two elements, while "a,,b" keeps the
 		// empty middle one.
-		String[] table = table_string.split(",");
-
-		return table;
+		return table_string.split(",");
 	}
 
 	/**
