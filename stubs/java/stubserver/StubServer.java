@@ -1,6 +1,6 @@
 // Stand-in for the app's server (list API, settings API, images) and for the Dalvavel tracker's
 // report server, run on this machine. Every answer is computed from stubs/data.json and from the
-// request; see README.md and ../shared/notes/jobs.md §4 for the contract.
+// request.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccessoriesTest extends JobSupport {
+public class AccessoriesTest extends AppTestSupport {
 
-	/** J45, J46: the day-meal and bundle push toggles post to the settings API; toggles and prefs follow the reply. */
+	/** The day-meal and bundle push toggles post to the settings API; toggles and prefs follow the reply. */
 	@Test
 	public void pushTogglesFollowServer() {
 		Accessories screen = start(Accessories.class);
@@ -54,18 +54,18 @@ public class AccessoriesTest extends JobSupport {
 		assertFalse(prefs().getBoolean("push_enabled", true));
 	}
 
-	/** Issue 28: with no token in memory, as after a restart, a toggle posts with the stored token. */
+	/** With no token in memory, as after a restart, a toggle posts with the stored token. */
 	@Test
 	public void pushTogglePostsStoredToken() {
 		AppClass.setToken(null);
-		prefs().edit().putString("token", "t28").commit();
+		prefs().edit().putString("token", "stored").commit();
 		View bundles = start(Accessories.class).findViewById(R.id.bundle_setting);
 		bundles.performClick();
 		waitFor(bundles::isSelected);
-		assertEquals("1", StubServer.settings("t28").get("bundlePush"));
+		assertEquals("1", StubServer.settings("stored").get("bundlePush"));
 	}
 
-	/** J45, J46: with the server down a push toggle stays off and prefs_connection_fail is shown. */
+	/** With the server down a push toggle stays off and prefs_connection_fail is shown. */
 	@Test
 	public void pushToggleFailsWhenServerDown() {
 		Accessories screen = start(Accessories.class);
@@ -81,7 +81,7 @@ public class AccessoriesTest extends JobSupport {
 		assertFalse(prefs().contains("bundle_push_enabled"));
 	}
 
-	/** J47: the reminder toggle sets and cancels the daily 10:00 alarm; the alarm with an event today notifies, opening that day. */
+	/** The reminder toggle sets and cancels the daily 10:00 alarm; the alarm with an event today notifies, opening that day. */
 	@Test
 	public void calendarReminder() {
 		View toggle = start(Accessories.class).findViewById(R.id.calendar_setting);
@@ -109,7 +109,7 @@ public class AccessoriesTest extends JobSupport {
 		assertFalse(prefs().getBoolean("calendar_reminder", true));
 	}
 
-	/** J48: the keep-screen-on toggle is stored and the recipe screen's window then keeps the screen on. */
+	/** The keep-screen-on toggle is stored and the recipe screen's window then keeps the screen on. */
 	@Test
 	public void keepScreenOn() throws JSONException {
 		start(Accessories.class).findViewById(R.id.screen_setting).performClick();

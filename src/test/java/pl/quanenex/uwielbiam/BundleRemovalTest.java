@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class BundleRemovalTest extends JobSupport {
+public class BundleRemovalTest extends AppTestSupport {
 
 	private static final String IDS = "103,104,105,106,107";
 

@@ -25,9 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class BundlesTest extends JobSupport {
+public class BundlesTest extends AppTestSupport {
 
-	/** J4: tapping a bundle that is not local downloads its recipes, ingredients, steps and images. */
+	/** Tapping a bundle that is not local downloads its recipes, ingredients, steps and images. */
 	@Test
 	public void downloadsBundle() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -41,7 +41,7 @@ public class BundlesTest extends JobSupport {
 		assertTrue(new File(AddOns.getRoot(app()), "recipe" + "recipe-103.png").exists());
 	}
 
-	/** J3: the menu's download prompt and the Accessories button open the list of all bundles. */
+	/** The menu's download prompt and the Accessories button open the list of all bundles. */
 	@Test
 	public void opensBundleManager() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -65,7 +65,7 @@ public class BundlesTest extends JobSupport {
 		assertTrue(rows.contains("Słodkości na weekend 2016-06-01 Pobierz\n"));
 	}
 
-	/** J5: tapping a downloaded bundle removes it and the recipes no other local bundle uses. */
+	/** Tapping a downloaded bundle removes it and the recipes no other local bundle uses. */
 	@Test
 	public void removesBundle() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -83,7 +83,7 @@ public class BundlesTest extends JobSupport {
 		assertTrue(row(list, 1).endsWith("Pobierz"));
 	}
 
-	/** J6: the Save button closes the bundle manager. */
+	/** The Save button closes the bundle manager. */
 	@Test
 	public void leavesBundleManager() {
 		Bundles screen = start(Bundles.class);

@@ -23,7 +23,7 @@ import pl.quanenex.uwielbiam.model.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CalendarTest extends JobSupport {
+public class CalendarTest extends AppTestSupport {
 
 	private static final String LEAP = "2016-02-29";
 	private final Calendar now = Calendar.getInstance();
@@ -99,7 +99,7 @@ public class CalendarTest extends JobSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J25: month grid with marked days and today; arrows change month. */
+	/** Month grid with marked days and today; arrows change month. */
 	@Test
 	public void browsesMonths() {
 		int today = now.get(Calendar.DAY_OF_MONTH);
@@ -120,7 +120,7 @@ public class CalendarTest extends JobSupport {
 		assertEquals(title(day(-1, 1)), title.getText().toString());
 	}
 
-	/** J26: empty day → first-event form; empty text refused, else saved and day shown. */
+	/** Empty day → first-event form; empty text refused, else saved and day shown. */
 	@Test
 	public void createsEventOnEmptyDay() {
 		Intent form = tap((GridView) start(CalendarActivity.class).findViewById(R.id.calendar_grid), 10);
@@ -139,7 +139,7 @@ public class CalendarTest extends JobSupport {
 		assertArrayEquals(tenth, nextStarted().getIntArrayExtra("date"));
 	}
 
-	/** J27: marked or pushed-meal day → day view; arrows move by day across months. */
+	/** Marked or pushed-meal day → day view; arrows move by day across months. */
 	@Test
 	public void viewsDays() {
 		Calendar last = day(0, 0);
@@ -162,7 +162,7 @@ public class CalendarTest extends JobSupport {
 		assertTrue(texts(day).contains(header));
 	}
 
-	/** J28: add from a day; the form's result is saved and listed. */
+	/** Add from a day; the form's result is saved and listed. */
 	@Test
 	public void addsEventFromDay() {
 		CalendarDay day = leapDay();
@@ -181,7 +181,7 @@ public class CalendarTest extends JobSupport {
 		assertTrue(texts(day).contains("Spotkanie z Olą"));
 	}
 
-	/** J29: tap an event, edit it, save; the day shows the change. */
+	/** Tap an event, edit it, save; the day shows the change. */
 	@Test
 	public void editsEvent() {
 		new Event("Imieniny Basi", 1, LEAP).save();
@@ -201,7 +201,7 @@ public class CalendarTest extends JobSupport {
 		assertTrue(texts(day).contains("Imieniny Basi i Kasi"));
 	}
 
-	/** J30: delete a recipe, an event and a day meal from a day. */
+	/** Delete a recipe, an event and a day meal from a day. */
 	@Test
 	public void deletesFromDay() {
 		plan("101", LEAP);
@@ -216,7 +216,7 @@ public class CalendarTest extends JobSupport {
 		assertFalse(texts.contains("Żurek") || texts.contains("Urodziny") || texts.contains("Pierogi"));
 	}
 
-	/** J31: planned recipe or day meal opens the stored recipe. */
+	/** Planned recipe or day meal opens the stored recipe. */
 	@Test
 	public void opensPlannedRecipe() {
 		plan("101", LEAP);

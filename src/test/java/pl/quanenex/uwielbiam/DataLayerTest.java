@@ -40,7 +40,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DataLayerTest extends JobSupport {
+public class DataLayerTest extends AppTestSupport {
 
 	private static Bundle bundle(String id, String name) {
 		Bundle b = new Bundle();

@@ -17,7 +17,7 @@ import pl.quanenex.uwielbiam.model.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FavouriteListTest extends JobSupport {
+public class FavouriteListTest extends AppTestSupport {
 
 	private Favourite first;
 
@@ -29,7 +29,7 @@ public class FavouriteListTest extends JobSupport {
 		new Favourite("106").save();
 	}
 
-	/** J14: favourites listed with name and date; tap opens the recipe. */
+	/** Favourites listed with name and date; tap opens the recipe. */
 	@Test
 	public void listsAndOpensFavourites() {
 		FavouriteList screen = start(FavouriteList.class);
@@ -45,7 +45,7 @@ public class FavouriteListTest extends JobSupport {
 		assertFalse(opened.getBooleanExtra("online", true));
 	}
 
-	/** J15: delete a favourite; its recipe goes too unless a day uses it. */
+	/** Delete a favourite; its recipe goes too unless a day uses it. */
 	@Test
 	public void deletesFavourites() {
 		DaysRecipes planned = new DaysRecipes();

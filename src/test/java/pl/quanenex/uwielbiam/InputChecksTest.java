@@ -17,7 +17,7 @@ import pl.quanenex.uwielbiam.model.ShoppingListItemTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class InputChecksTest extends JobSupport {
+public class InputChecksTest extends AppTestSupport {
 
 	private static Intent calendarEvent(Integer mode, int eventId) {
 		Intent intent = new Intent(app(), CalendarEvent.class).putExtra("date", new int[] {2024, 4, 7});

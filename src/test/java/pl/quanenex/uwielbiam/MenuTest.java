@@ -17,9 +17,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class MenuTest extends JobSupport {
+public class MenuTest extends AppTestSupport {
 
-	/** J51: the bar buttons open their sections; logo and main return to the menu, except on the menu itself. */
+	/** The bar buttons open their sections; logo and main return to the menu, except on the menu itself. */
 	@Test
 	public void navigates() {
 		RecipeMenu menu = start(RecipeMenu.class);

@@ -13,9 +13,9 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-public class PrefsTest extends JobSupport {
+public class PrefsTest extends AppTestSupport {
 
-	/** J43: from Accessories, saving needs every choice; a confirmed save is stored and closes the screen. */
+	/** From Accessories, saving needs every choice; a confirmed save is stored and closes the screen. */
 	@Test
 	public void editsPreferences() {
 		start(Accessories.class).findViewById(R.id.settings_button).performClick();
@@ -35,7 +35,7 @@ public class PrefsTest extends JobSupport {
 		assertEquals("1", StubServer.settings(String.valueOf(AppClass.getToken())).get("woman"));
 	}
 
-	/** J43, J44: a server failure stores nothing; settings say so and close, first use says so and goes on to the menu. */
+	/** A server failure stores nothing; settings say so and close, first use says so and goes on to the menu. */
 	@Test
 	public void reportsServerFailure() {
 		StubServer.stop();
@@ -54,13 +54,13 @@ public class PrefsTest extends JobSupport {
 		}
 	}
 
-	/** Issue 28: with no token in memory, as after a restart, a save posts with the stored token. */
+	/** With no token in memory, as after a restart, a save posts with the stored token. */
 	@Test
 	public void savesWithStoredToken() {
 		AppClass.setToken(null);
-		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "t28").commit();
+		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "stored").commit();
 		waitFor(choose(Prefs.MODE_CHANGE_SETTINGS)::isFinishing);
-		assertEquals("0", StubServer.settings("t28").get("woman"));
+		assertEquals("0", StubServer.settings("stored").get("woman"));
 	}
 
 	private static Prefs choose(int mode) {

@@ -23,7 +23,7 @@ import stubscanner.StubScanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ProductsTest extends JobSupport {
+public class ProductsTest extends AppTestSupport {
 
 	@Before
 	public void products() throws JSONException {
@@ -42,7 +42,7 @@ public class ProductsTest extends JobSupport {
 		return start(Products.class, new Intent(app(), Products.class).putExtra("mode", Products.MODE_SINGLE).putExtra("id", id));
 	}
 
-	/** J38: catalogue: name, HTML description, arrows and swipe; page held while swiping. */
+	/** Catalogue: name, HTML description, arrows and swipe; page held while swiping. */
 	@Test
 	public void browsesCatalogue() {
 		Products screen = start(Products.class);
@@ -65,7 +65,7 @@ public class ProductsTest extends JobSupport {
 		assertTrue(touch(scroll, MotionEvent.ACTION_DOWN, 10));
 	}
 
-	/** J39: timer buttons open the timer with the set time, only when set. */
+	/** Timer buttons open the timer with the set time, only when set. */
 	@Test
 	public void startsCookingTimer() {
 		Products screen = single("2");
@@ -81,7 +81,7 @@ public class ProductsTest extends JobSupport {
 		assertEquals(7, nextStarted().getIntExtra("time", 0));
 	}
 
-	/** J40: search opens the online recipe list for the product. */
+	/** Search opens the online recipe list for the product. */
 	@Test
 	public void searchesRecipesForProduct() {
 		single("1").findViewById(R.id.search_button_view).performClick();
@@ -101,7 +101,7 @@ public class ProductsTest extends JobSupport {
 		shadowOf(screen).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 	}
 
-	/** J41: a scanned code opens its product; an unknown one shows a toast. */
+	/** A scanned code opens its product; an unknown one shows a toast. */
 	@Test
 	public void scansBarcode() {
 		Accessories screen = start(Accessories.class);

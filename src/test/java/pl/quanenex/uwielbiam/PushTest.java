@@ -31,9 +31,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushTest extends JobSupport {
+public class PushTest extends AppTestSupport {
 
-	/** J52: RecipeMenu's first start registers with GCM and the registration id is POSTed as pushid. */
+	/** RecipeMenu's first start registers with GCM and the registration id is POSTed as pushid. */
 	@Test
 	public void registersPushId() {
 		start(RecipeMenu.class);
@@ -42,17 +42,17 @@ public class PushTest extends JobSupport {
 		assertEquals(GCMRegistrar.getRegistrationId(app()), StubServer.settings(String.valueOf(AppClass.getToken())).get("pushid"));
 	}
 
-	/** Issue 28: with no token in memory, as after a restart, the push id is posted with the stored token. */
+	/** With no token in memory, as after a restart, the push id is posted with the stored token. */
 	@Test
 	public void registersPushIdWithStoredToken() {
 		AppClass.setToken(null);
-		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "t28").commit();
+		app().getSharedPreferences(app().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().putString("token", "stored").commit();
 		start(RecipeMenu.class);
 		runStartedService();
-		waitFor(() -> StubServer.settings("t28").containsKey("pushid"));
+		waitFor(() -> StubServer.settings("stored").containsKey("pushid"));
 	}
 
-	/** J53: a bundle push stores the bundle row (not local) and notifies, opening Bundles. */
+	/** A bundle push stores the bundle row (not local) and notifies, opening Bundles. */
 	@Test
 	public void bundlePush() {
 		Notification shown = push(new Intent().putExtra("bundle", "3").putExtra("message", "Nowy zestaw"));
@@ -61,7 +61,7 @@ public class PushTest extends JobSupport {
 		assertEquals(Bundles.class.getName(), opened(shown).getComponent().getClassName());
 	}
 
-	/** J54: a day-meal push stores the recipe and a day_meal row, and notifies, opening the recipe. */
+	/** A day-meal push stores the recipe and a day_meal row, and notifies, opening the recipe. */
 	@Test
 	public void dayMealPush() {
 		Notification shown = push(dayMeal("104", "2016-05-01"));
@@ -76,7 +76,7 @@ public class PushTest extends JobSupport {
 		assertFalse(open.getBooleanExtra("online", true));
 	}
 
-	/** Issue 13: each of two waiting day-meal notifications opens its own recipe. */
+	/** Each of two waiting day-meal notifications opens its own recipe. */
 	@Test
 	public void dayMealPushesOpenEachItsRecipe() {
 		Notification first = push(dayMeal("104", "2016-05-01"));
@@ -86,7 +86,7 @@ public class PushTest extends JobSupport {
 		assertEquals("104", opened(first).getStringExtra("RecipeId"));
 	}
 
-	/** Issue 13: a day-meal push for a recipe already stored saves its day_meal row and notifies. */
+	/** A day-meal push for a recipe already stored saves its day_meal row and notifies. */
 	@Test
 	public void dayMealPushForStoredRecipe() throws JSONException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=101");
@@ -95,7 +95,7 @@ public class PushTest extends JobSupport {
 		assertEquals("101", opened(shown).getStringExtra("RecipeId"));
 	}
 
-	/** Issue 23: two day-meal pushes given to one service before either fetch ends each keep their own. */
+	/** Two day-meal pushes given to one service before either fetch ends each keep their own. */
 	@Test
 	public void dayMealPushesTogether() {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
@@ -110,7 +110,7 @@ public class PushTest extends JobSupport {
 		}
 	}
 
-	/** J55: a push with only a message notifies with it, opening Splash. */
+	/** A push with only a message notifies with it, opening Splash. */
 	@Test
 	public void messagePush() {
 		Notification shown = push(new Intent().putExtra("message", "Smacznego"));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipeInfoTest extends JobSupport {
+public class RecipeInfoTest extends AppTestSupport {
 
 	private static RecipeViewer open(String id, boolean online) {
 		return start(RecipeViewer.class, new Intent(app(), RecipeViewer.class).putExtra("online", online).putExtra("RecipeId", id));
@@ -45,7 +45,7 @@ public class RecipeInfoTest extends JobSupport {
 		return open(id, false);
 	}
 
-	/** J12: related recipes show as thumbnails; a tap opens that recipe online. */
+	/** Related recipes show as thumbnails; a tap opens that recipe online. */
 	@Test
 	public void browsesRelated() throws JSONException {
 		RecipeViewer viewer = openStored("102");
@@ -58,7 +58,7 @@ public class RecipeInfoTest extends JobSupport {
 		assertTrue(next.getBooleanExtra("online", false));
 	}
 
-	/** J12: leaving and coming back while related recipes still load fetches them once and shows them once. */
+	/** Leaving and coming back while related recipes still load fetches them once and shows them once. */
 	@Test
 	public void showsRelatedOnce() throws JSONException, InterruptedException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=102");
@@ -74,7 +74,7 @@ public class RecipeInfoTest extends JobSupport {
 		assertEquals(5, ((ViewGroup) screen.get().findViewById(R.id.related_list)).getChildCount());
 	}
 
-	/** J13: the heart saves an online recipe locally as a favourite, a second tap removes the favourite. */
+	/** The heart saves an online recipe locally as a favourite, a second tap removes the favourite. */
 	@Test
 	public void togglesFavourite() {
 		RecipeViewer viewer = open("102", true);
@@ -90,7 +90,7 @@ public class RecipeInfoTest extends JobSupport {
 		assertFalse(viewer.findViewById(R.id.icon_favs).isSelected());
 	}
 
-	/** J16: a typed note is saved and lights the icon; emptied, it is deleted and the icon goes off. */
+	/** A typed note is saved and lights the icon; emptied, it is deleted and the icon goes off. */
 	@Test
 	public void keepsNote() throws JSONException {
 		RecipeViewer viewer = openStored("101");
@@ -110,7 +110,7 @@ public class RecipeInfoTest extends JobSupport {
 		waitFor(() -> viewer.findViewById(R.id.note_text) == null);
 	}
 
-	/** J18: the share icon offers the recipe url through the system chooser. */
+	/** The share icon offers the recipe url through the system chooser. */
 	@Test
 	public void sharesRecipe() throws JSONException {
 		openStored("103").findViewById(R.id.icon_share).performClick();
@@ -121,7 +121,7 @@ public class RecipeInfoTest extends JobSupport {
 		assertEquals("http://localhost:8765/przepis/103", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** J19: the calendar icon opens the day picker; the picked day gets the recipe. */
+	/** The calendar icon opens the day picker; the picked day gets the recipe. */
 	@Test
 	public void plansRecipeForDay() throws JSONException {
 		RecipeViewer viewer = openStored("101");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipeIngredientsTest extends JobSupport {
+public class RecipeIngredientsTest extends AppTestSupport {
 
 	private RecipeViewer viewer;
 	private ListView list;
@@ -50,7 +50,7 @@ public class RecipeIngredientsTest extends JobSupport {
 		}
 	}
 
-	/** J20: minus and plus change the portions within 1..100 and rescale the quantities. */
+	/** Minus and plus change the portions within 1..100 and rescale the quantities. */
 	@Test
 	public void scalesPortions() throws JSONException {
 		open();
@@ -63,7 +63,7 @@ public class RecipeIngredientsTest extends JobSupport {
 		assertEquals("100", ((TextView) viewer.findViewById(R.id.portion)).getText().toString());
 	}
 
-	/** J21: selected ingredients are added to the shopping list, summed into a matching item. */
+	/** Selected ingredients are added to the shopping list, summed into a matching item. */
 	@Test
 	public void addsToShoppingList() throws JSONException {
 		ShoppingListItem twarog = (ShoppingListItem) ShoppingListItemTable.getInstance().doMakeRow();
@@ -83,7 +83,7 @@ public class RecipeIngredientsTest extends JobSupport {
 		assertEquals(2, ShoppingListItemTable.getInstance().findAll().length);
 	}
 
-	/** J22: without Listonic an install dialog leads to the store; with it, the selected names go to Listonic and its answer is shown. */
+	/** Without Listonic an install dialog leads to the store; with it, the selected names go to Listonic and its answer is shown. */
 	@Test
 	public void sendsToListonic() throws JSONException {
 		shadowOf(app()).checkActivities(true);
@@ -114,7 +114,7 @@ public class RecipeIngredientsTest extends JobSupport {
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
-	/** J23: an ingredient's product logo opens that product's card. */
+	/** An ingredient's product logo opens that product's card. */
 	@Test
 	public void opensProductCard() throws JSONException {
 		ProductTable.getInstance().refreshDataFromAPI(app());

@@ -28,13 +28,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipeListTest extends JobSupport {
+public class RecipeListTest extends AppTestSupport {
 
 	private static String count(RecipeList screen) {
 		return ((TextView) screen.findViewById(R.id.recipe_count)).getText().toString();
 	}
 
-	/** J9: scrolling to the last online result loads the next ten, until the server's total. */
+	/** Scrolling to the last online result loads the next ten, until the server's total. */
 	@Test
 	public void pagesOnlineResults() {
 		Intent intent = new Intent(app(), RecipeList.class).putExtra("online", true).putExtra("query", "&query=");
@@ -47,7 +47,7 @@ public class RecipeListTest extends JobSupport {
 		assertEquals("Szarlotka", ((Recipe) list.getAdapter().getItem(11)).getName());
 	}
 
-	/** Issue 15: with the server down a failed next page ends the paging, and a new list counts 0. */
+	/** With the server down a failed next page ends the paging, and a new list counts 0. */
 	@Test
 	public void failedFetchEndsPaging() {
 		Intent intent = new Intent(app(), RecipeList.class).putExtra("online", true).putExtra("query", "&query=");
@@ -66,7 +66,7 @@ public class RecipeListTest extends JobSupport {
 		}
 	}
 
-	/** J9: the last row bound twice while its page loads fetches it once, and its rows join the list on the main thread. */
+	/** The last row bound twice while its page loads fetches it once, and its rows join the list on the main thread. */
 	@Test
 	public void fetchesNextPageOnce() {
 		Intent intent = new Intent(app(), RecipeList.class).putExtra("online", true).putExtra("query", "&query=");
@@ -84,7 +84,7 @@ public class RecipeListTest extends JobSupport {
 		assertEquals(12, list.getAdapter().getCount());
 	}
 
-	/** J9: a small image decodes from a stream at the view's size, an image saves into a new SD folder, and an address with no extension but a dotted host is cached as jpg. */
+	/** A small image decodes from a stream at the view's size, an image saves into a new SD folder, and an address with no extension but a dotted host is cached as jpg. */
 	@Test
 	public void imagesDecodeAndSave() {
 		byte[] png = ImageManager.downloadByteArray("http://localhost:8765/img/recipe-101.png");
@@ -97,7 +97,7 @@ public class RecipeListTest extends JobSupport {
 		assertEquals("jpg", ImageManager.getFileType("http://img.example.com/photo"));
 	}
 
-	/** J9: a small image asked from a file, then from an address before layout, shows the address's image. */
+	/** A small image asked from a file, then from an address before layout, shows the address's image. */
 	@Test
 	public void deferredImageLoadsLastSource() {
 		LoadingImage image = new LoadingImage(app());

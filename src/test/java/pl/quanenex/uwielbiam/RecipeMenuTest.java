@@ -29,9 +29,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipeMenuTest extends JobSupport {
+public class RecipeMenuTest extends AppTestSupport {
 
-	/** J1: with nothing downloaded the menu offers the download; downloaded bundles show newest first. */
+	/** With nothing downloaded the menu offers the download; downloaded bundles show newest first. */
 	@Test
 	public void showsDownloadedBundles() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -49,7 +49,7 @@ public class RecipeMenuTest extends JobSupport {
 		assertTrue(texts(menu).contains("-SŁODKOŚCI NA WEEKEND-\n-SZYBKIE OBIADY-\n-ZIMOWE ROZGRZEWACZE-\n"));
 	}
 
-	/** J2: a tile opens the bundle's recipes with a counted header, vegetarian only when so chosen. */
+	/** A tile opens the bundle's recipes with a counted header, vegetarian only when so chosen. */
 	@Test
 	public void opensBundleRecipes() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -71,7 +71,7 @@ public class RecipeMenuTest extends JobSupport {
 		assertFalse(vege.contains("Bigos myśliwski"));
 	}
 
-	/** J49: the fourth count brings the rating dialog; later, no thanks and rate answer it. */
+	/** The fourth count brings the rating dialog; later, no thanks and rate answer it. */
 	@Test
 	public void asksForRating() {
 		prefs().edit().putInt("openCount", 4).commit();
@@ -92,7 +92,7 @@ public class RecipeMenuTest extends JobSupport {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Issue 29: with no store app the rate button keeps the menu and the prompt's eligibility. */
+	/** With no store app the rate button keeps the menu and the prompt's eligibility. */
 	@Test
 	public void ratesWithoutStore() {
 		shadowOf(app()).checkActivities(true);
@@ -101,7 +101,7 @@ public class RecipeMenuTest extends JobSupport {
 		assertEquals(-1, prefs().getInt("note", -1));
 	}
 
-	/** Issue 29: bundles all removed while away leave no tiles behind on return. */
+	/** Bundles all removed while away leave no tiles behind on return. */
 	@Test
 	public void dropsRemovedBundles() throws JSONException {
 		BundleTable.getInstance().refreshDataFromAPI(app());
@@ -122,7 +122,7 @@ public class RecipeMenuTest extends JobSupport {
 		}
 	}
 
-	/** J50: the first back press asks for a second, the second leaves. */
+	/** The first back press asks for a second, the second leaves. */
 	@Test
 	public void exitsOnSecondBack() {
 		RecipeMenu menu = start(RecipeMenu.class);
@@ -136,7 +136,7 @@ public class RecipeMenuTest extends JobSupport {
 	private void answerRating(int button) {
 		ShadowAlertDialog.reset();
 		start(RecipeMenu.class);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipePhotoTest extends JobSupport {
+public class RecipePhotoTest extends AppTestSupport {
 
 	private static File album() {
 		return new File(Environment.getExternalStorageDirectory() + app().getString(R.string.sd_path) + app().getString(R.string.recipe_gallery_folder) + "101");
@@ -50,7 +50,7 @@ public class RecipePhotoTest extends JobSupport {
 		return viewer;
 	}
 
-	/** J17: a gallery pick is copied into the album; arrows move, delete removes the current photo, a tap opens it. */
+	/** A gallery pick is copied into the album; arrows move, delete removes the current photo, a tap opens it. */
 	@Test
 	public void managesPhotos() throws JSONException, IOException {
 		File album = album();
@@ -78,7 +78,7 @@ public class RecipePhotoTest extends JobSupport {
 		assertTrue(viewer.findViewById(R.id.icon_photo).isSelected());
 	}
 
-	/** J17: after the only photo is deleted, a newly added photo can be deleted too. */
+	/** After the only photo is deleted, a newly added photo can be deleted too. */
 	@Test
 	public void deletesAfterEmptyAlbum() throws JSONException, IOException {
 		File album = album();
@@ -95,7 +95,7 @@ public class RecipePhotoTest extends JobSupport {
 		assertEquals(0, album.listFiles().length);
 	}
 
-	/** Issue 20: the camera's empty file goes after a gallery pick and after a cancel; the pick stays. */
+	/** The camera's empty file goes after a gallery pick and after a cancel; the pick stays. */
 	@Test
 	public void leavesNoEmptyPhoto() throws JSONException, IOException, InterruptedException {
 		File album = album();

@@ -18,7 +18,7 @@ import pl.quanenex.uwielbiam.model.RecipeTable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecipeStepsTest extends JobSupport {
+public class RecipeStepsTest extends AppTestSupport {
 
 	private static RecipeViewer openSteps(String id) throws JSONException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=" + id);
@@ -34,7 +34,7 @@ public class RecipeStepsTest extends JobSupport {
 		return ((TextView) view.findViewById(R.id.step_number)).getText() + " " + ((TextView) view.findViewById(R.id.step_description)).getText();
 	}
 
-	/** J24: steps are numbered in Roman numerals, the timer button opens the recipe timer, its running time shows. */
+	/** Steps are numbered in Roman numerals, the timer button opens the recipe timer, its running time shows. */
 	@Test
 	public void showsStepsAndTimer() throws JSONException {
 		timerService.onStartCommand(new Intent().putExtra("ticket", "r_101").putExtra("time", 3600), 0, 1);
@@ -51,7 +51,7 @@ public class RecipeStepsTest extends JobSupport {
 		assertEquals("101", timer.intent.getStringExtra("id"));
 	}
 
-	/** Issues 9, 17: stored steps kept out of step order are shown by their order, 10 and up too. */
+	/** Stored steps kept out of step order are shown by their order, 10 and up too. */
 	@Test
 	public void ordersStoredSteps() throws JSONException {
 		for (int order = 11; order > 3; order--) {

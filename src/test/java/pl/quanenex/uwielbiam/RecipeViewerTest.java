@@ -15,13 +15,13 @@ import pl.quanenex.uwielbiam.model.RecipeTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class RecipeViewerTest extends JobSupport {
+public class RecipeViewerTest extends AppTestSupport {
 
 	private static RecipeViewer open(String id, boolean online) {
 		return start(RecipeViewer.class, new Intent(app(), RecipeViewer.class).putExtra("online", online).putExtra("RecipeId", id));
 	}
 
-	/** J10: a stored recipe opens from the database, another one from the API. */
+	/** A stored recipe opens from the database, another one from the API. */
 	@Test
 	public void opensRecipe() throws JSONException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=101");
@@ -33,7 +33,7 @@ public class RecipeViewerTest extends JobSupport {
 		assertTrue(texts(online).contains("Pierogi z ziemniakami, twarogiem i cebulką."));
 	}
 
-	/** J11: tab taps and swipes switch the recipe pages, the selector follows. */
+	/** Tab taps and swipes switch the recipe pages, the selector follows. */
 	@Test
 	public void switchesPages() throws JSONException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=101");
@@ -50,7 +50,7 @@ public class RecipeViewerTest extends JobSupport {
 		assertTrue(selector.getChildAt(1).isSelected() && !selector.getChildAt(2).isSelected());
 	}
 
-	/** Issue 29: a recipe the API does not return ends the loading rather than the app. */
+	/** A recipe the API does not return ends the loading rather than the app. */
 	@Test
 	public void endsLoadingForMissingRecipe() {
 		RecipeViewer viewer = open("100", true);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SearchTest extends JobSupport {
+public class SearchTest extends AppTestSupport {
 
 	@Before
 	public void fillWheels() throws JSONException {
@@ -31,7 +31,7 @@ public class SearchTest extends JobSupport {
 		SearchPrepTimeTable.getInstance().refreshDataFromAPI(app());
 	}
 
-	/** J7: turning the three wheels and tapping Search lists the server's matches for them. */
+	/** Turning the three wheels and tapping Search lists the server's matches for them. */
 	@Test
 	public void searchesByWheels() {
 		Search search = start(Search.class);
@@ -46,7 +46,7 @@ public class SearchTest extends JobSupport {
 		assertTrue(found.contains("Żurek staropolski") && found.contains("Rosół z kury"));
 	}
 
-	/** J8: a typed phrase is searched from the button and from the keyboard's search action. */
+	/** A typed phrase is searched from the button and from the keyboard's search action. */
 	@Test
 	public void searchesByPhrase() {
 		Search search = start(Search.class);

@@ -29,7 +29,7 @@ import pl.quanenex.uwielbiam.model.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ShoppingListTest extends JobSupport {
+public class ShoppingListTest extends AppTestSupport {
 
 	private ShoppingListItem flour;
 	private ShoppingListItem eggs;
@@ -88,7 +88,7 @@ public class ShoppingListTest extends JobSupport {
 		return form;
 	}
 
-	/** J32, J23: rows with quantity, unit, tick and logo; logo opens the product. */
+	/** Rows with quantity, unit, tick and logo; logo opens the product. */
 	@Test
 	public void showsItems() throws JSONException {
 		ProductTable.getInstance().refreshDataFromAPI(app());
@@ -104,7 +104,7 @@ public class ShoppingListTest extends JobSupport {
 		assertEquals("Mąka pszenna typ 450", name.getText().toString());
 	}
 
-	/** J33: tapping a row ticks or unticks it and stores it. */
+	/** Tapping a row ticks or unticks it and stores it. */
 	@Test
 	public void ticksItem() {
 		screen = start(ShoppingList.class);
@@ -115,7 +115,7 @@ public class ShoppingListTest extends JobSupport {
 		assertFalse(stored(flour).isChecked());
 	}
 
-	/** J34: add an own item: bad input refused, same name and unit merged, else added. */
+	/** Add an own item: bad input refused, same name and unit merged, else added. */
 	@Test
 	public void addsOwnItems() {
 		screen = start(ShoppingList.class);
@@ -130,7 +130,7 @@ public class ShoppingListTest extends JobSupport {
 		assertTrue(shown().contains("jajka\n12 szt.\nmleko\n0.5 l"));
 	}
 
-	/** J35: long press, edit the prefilled item (listed or own unit), row updated, tick unchanged. */
+	/** Long press, edit the prefilled item (listed or own unit), row updated, tick unchanged. */
 	@Test
 	public void editsItem() {
 		ShoppingListItem garlic = item("czosnek", 4f, "ząb.", null, false);
@@ -150,7 +150,7 @@ public class ShoppingListTest extends JobSupport {
 		assertEquals(units + 1, ((ViewPager) form.findViewById(R.id.unit_select)).getAdapter().getCount());
 	}
 
-	/** J36: clear removes every ticked item. */
+	/** Clear removes every ticked item. */
 	@Test
 	public void clearsTickedItems() {
 		screen = start(ShoppingList.class);
@@ -163,7 +163,7 @@ public class ShoppingListTest extends JobSupport {
 		assertEquals(View.GONE, row(0).findViewById(R.id.logo).getVisibility());
 	}
 
-	/** J37: list to Listonic, or install prompt when absent; result toasts. */
+	/** List to Listonic, or install prompt when absent; result toasts. */
 	@Test
 	public void sendsToListonic() throws JSONException {
 		shadowOf(app()).checkActivities(true);

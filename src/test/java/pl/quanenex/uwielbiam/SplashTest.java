@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class SplashTest extends JobSupport {
+public class SplashTest extends AppTestSupport {
 
 	/** Launcher: a first start keeps a token, counts the start, fills the catalogue with images and opens first-use preferences. */
 	@Test
@@ -44,7 +44,7 @@ public class SplashTest extends JobSupport {
 		assertEquals(23, AddOns.getRoot(app()).list().length);
 	}
 
-	/** J44, launcher: first-use preferences saved lead to the menu, and so does every later start. */
+	/** Launcher: first-use preferences saved lead to the menu, and so does every later start. */
 	@Test
 	public void savedPreferencesLeadToMenu() {
 		Prefs first = start(Prefs.class, launch());

@@ -25,14 +25,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TimerTest extends JobSupport {
+public class TimerTest extends AppTestSupport {
 
 	@After
 	public void stopCountdown() {
 		timerService.onDestroy();
 	}
 
-	/** J42: a product timer (Products, mode 1) counts down on the Timer screen; stop, then start, runs a new countdown. */
+	/** A product timer (Products, mode 1) counts down on the Timer screen; stop, then start, runs a new countdown. */
 	@Test
 	public void productTimerCountsDownStopsAndRestarts() throws JSONException {
 		ProductTable.getInstance().refreshDataFromAPI(app());
@@ -51,7 +51,7 @@ public class TimerTest extends JobSupport {
 		assertEquals("p_1", timerService.getTicket());
 	}
 
-	/** J42: a recipe timer (RecipeSteps, mode 2) runs under the ticket "r_<id>", ticking on the Timer screen and the steps page. */
+	/** A recipe timer (RecipeSteps, mode 2) runs under the ticket "r_<id>", ticking on the Timer screen and the steps page. */
 	@Test
 	public void recipeTimerRunsUnderRecipeTicket() throws JSONException {
 		RecipeTable.getInstance().saveRowsToDB(app(), "&id=101");
@@ -75,7 +75,7 @@ public class TimerTest extends JobSupport {
 		assertEquals("r_101", timerService.getTicket());
 	}
 
-	/** J42: the free timer from Accessories (mode 0) runs to its end, which posts notification 524347 opening Timer. */
+	/** The free timer from Accessories (mode 0) runs to its end, which posts notification 524347 opening Timer. */
 	@Test
 	public void freeTimerEndNotifies() {
 		start(Accessories.class).findViewById(R.id.timer_button).performClick();
@@ -91,7 +91,7 @@ public class TimerTest extends JobSupport {
 		assertFalse(timerService.isRunning());
 	}
 
-	/** Issue 28: the system's restart of the sticky service brings no intent; the service waits for a start. */
+	/** The system's restart of the sticky service brings no intent; the service waits for a start. */
 	@Test
 	public void stickyRestartWaitsForStart() {
 		assertEquals(Service.START_STICKY, timerService.onStartCommand(null, 0, 1));

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TrackerTest extends JobSupport {
+public class TrackerTest extends AppTestSupport {
 
 	private static final List<String> PAGES = Arrays.asList(
 			"gyzhXSpk", "zo9sECzR", "dxgseHRg", "z4jUEUzR", "84eHES8R", "jgqFqu8y");
@@ -58,7 +58,7 @@ public class TrackerTest extends JobSupport {
 		instance.set(null, null);
 	}
 
-	/** J56: each screen with a page id stores it; after the interval the tracker posts them and, told ok, empties page_views. */
+	/** Each screen with a page id stores it; after the interval the tracker posts them and, told ok, empties page_views. */
 	@Test
 	public void reportsPageViews() throws JSONException {
 		SearchCategoryTable.getInstance().refreshDataFromAPI(app());
@@ -83,7 +83,7 @@ public class TrackerTest extends JobSupport {
 		assertEquals(PAGES, names);
 	}
 
-	/** J56: asked again to send, as on a resume, the agent keeps one timer; a view recorded while a report is on its way stays; no interval is 60 s. */
+	/** Asked again to send, as on a resume, the agent keeps one timer; a view recorded while a report is on its way stays; no interval is 60 s. */
 	@Test
 	public void sendsOnceAnIntervalKeepingLaterViews() throws InterruptedException {
 		DalvavelAgent agent = new DalvavelAgent(app(), app().getString(R.string.dalvavel_app_id), 60);
@@ -134,7 +134,7 @@ public class TrackerTest extends JobSupport {
 		}
 	}
 
-	/** J56: the first run's install page calls HTMLOUT.processHTML, and the install report reaches the server. */
+	/** The first run's install page calls HTMLOUT.processHTML, and the install report reaches the server. */
 	@Test
 	@Config(shadows = ShadowPageWebView.class)
 	public void reportsFirstRun() throws ReflectiveOperationException {

@@ -25,11 +25,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the server stand-in runs, and the app's screens are started as the
+ * Base of the app's tests: the server stand-in runs, and the app's screens are started as the
  * system starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobSupport {
+public abstract class AppTestSupport {
 
 	@BeforeClass
 	public static void startServer() {
