@@ -197,9 +197,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         postParams.put("pushid", regId);
 
         String apiAdress = this.getString(R.string.api_settings);
-        AppClass app = (AppClass) getApplication();
         // If setToken has not run in this process, the token is read from shared preferences.
-        String token = app.readToken(this);
+        String token = AppClass.readToken(this);
         String url = apiAdress + "?token=" + token;
 
         try {
